@@ -2410,7 +2410,7 @@ public final class Actor {
                     break;
                 }
                 moveFlags |= 4;
-                if (MainCanvas.keyPressed(14)) {
+                if (MainCanvas.keyHit(14)) {
                     // Probes at 0, 8 and 16 px above the current y, restoring y after each, and
                     // stops at the first height where trapAhead is set.
                     for (int i = 0; i < 3; i++) {
@@ -2427,16 +2427,16 @@ public final class Actor {
                     MainCanvas.movePlayer(0);
                     return;
                 }
-                if (MainCanvas.keyPressed(0x100 | laneFlag(true))) {
+                if (MainCanvas.keyHit(0x100 | laneFlag(true))) {
                     nextState = 14;
                     moveFlags |= 5;
                     return;
                 }
-                if (MainCanvas.keyPressed(laneFlag(false))) {
+                if (MainCanvas.keyHit(laneFlag(false))) {
                     bounce();
                     return;
                 }
-                if (MainCanvas.keyPressed(16384)) {
+                if (MainCanvas.keyHit(16384)) {
                     MainCanvas.movePlayer(0);
                     if (!trapAhead) {
                         setState(15);
@@ -2448,7 +2448,7 @@ public final class Actor {
                 if (updateReactions()) {
                     return;
                 }
-                if (animState == 10 && isHuman && MainCanvas.keyPressed(16384) && startGrab(null)) {
+                if (animState == 10 && isHuman && MainCanvas.keyHit(16384) && startGrab(null)) {
                     return;
                 }
                 break;
@@ -2627,20 +2627,20 @@ public final class Actor {
                 }
                 this.y = readAttr((short)8206) << 8;
                 moveFlags |= 1;
-                if (isHuman && MainCanvas.keyPressed(16384) && startGrab(null)) {
+                if (isHuman && MainCanvas.keyHit(16384) && startGrab(null)) {
                     setStateOffset(nextState, (short)-1, (short)8221);
                     this.y -= 2048;
                     startDrag(true);
                     return;
                 }
                 if (animState == 50) {
-                    if (!MainCanvas.keyPressed(laneFlag(true)) && !MainCanvas.keyHeld(laneFlag(true))) {
-                        if (MainCanvas.keyPressed(laneFlag(false))) {
+                    if (!MainCanvas.keyHit(laneFlag(true)) && !MainCanvas.keyHeld(laneFlag(true))) {
+                        if (MainCanvas.keyHit(laneFlag(false))) {
                             bounce();
                             return;
                         }
-                        if (!MainCanvas.keyPressed(256) && contact != null) {
-                            if (MainCanvas.keyPressed(4)) {
+                        if (!MainCanvas.keyHit(256) && contact != null) {
+                            if (MainCanvas.keyHit(4)) {
                                 nextState = 54;
                                 return;
                             }
@@ -2694,7 +2694,7 @@ public final class Actor {
                         if (blockedBehind) {
                             captor.x = captor.alignLeftEdge(this);
                         }
-                        if (MainCanvas.keyPressed(sideKey(true) | 4)) {
+                        if (MainCanvas.keyHit(sideKey(true) | 4)) {
                             captor.setAnimState(69);
                             nextState = 72;
                             setFlag(1140850688);
@@ -3022,7 +3022,7 @@ public final class Actor {
         // While delay runs, pressing 16384 sets the combo request bit that tickSpecial2 reads.
         if (delay > 0) {
             delay--;
-            if (MainCanvas.keyPressed(16384)) {
+            if (MainCanvas.keyHit(16384)) {
                 delay = -1;
                 setFlag(1082130432);
             }
@@ -3171,7 +3171,7 @@ public final class Actor {
         if (tryGrab(isHuman ? 2 : 1)) {
             return;
         }
-        if (MainCanvas.keyPressed(256)) {
+        if (MainCanvas.keyHit(256)) {
             if (obstacleAhead && (!edgeLeft || !edgeRight)) {
                 setFacing(obstacleDir);
                 this.x = obstacleX;
@@ -3183,13 +3183,13 @@ public final class Actor {
             setState(4);
             return;
         }
-        if (!MainCanvas.keyPressed(laneFlag(true)) && !MainCanvas.keyHeld(laneFlag(true))) {
-            if (MainCanvas.keyPressed(laneFlag(false))) {
+        if (!MainCanvas.keyHit(laneFlag(true)) && !MainCanvas.keyHeld(laneFlag(true))) {
+            if (MainCanvas.keyHit(laneFlag(false))) {
                 bounce();
                 moveFlags |= 1;
                 return;
             }
-            if (MainCanvas.keyPressed(4 | sideKey(true))) {
+            if (MainCanvas.keyHit(4 | sideKey(true))) {
                 if (!isHuman && !retreating && ladderAhead) {
                     setState(19);
                     return;
@@ -3198,14 +3198,14 @@ public final class Actor {
                 setState(3);
                 return;
             }
-            if (MainCanvas.keyPressed(sideKey(false))) {
+            if (MainCanvas.keyHit(sideKey(false))) {
                 if (!hasNear) {
                     bounce();
                     switchState(3);
                 }
                 return;
             }
-            if (MainCanvas.keyPressed(16384)) {
+            if (MainCanvas.keyHit(16384)) {
                 if (isHuman && tryGrabNearest()) {
                     return;
                 }
@@ -3225,8 +3225,8 @@ public final class Actor {
         if (tryGrab(1)) {
             return;
         }
-        if (!MainCanvas.keyPressed(laneFlag(true)) && !MainCanvas.keyHeld(laneFlag(true))) {
-            if (MainCanvas.keyPressed(laneFlag(false))) {
+        if (!MainCanvas.keyHit(laneFlag(true)) && !MainCanvas.keyHeld(laneFlag(true))) {
+            if (MainCanvas.keyHit(laneFlag(false))) {
                 if (ahead != null) {
                     setState(20);
                     return;
@@ -3239,15 +3239,15 @@ public final class Actor {
                 switchState(2);
                 return;
             }
-            if (!MainCanvas.keyPressed(4) && !MainCanvas.keyHeld(4)) {
-                if (MainCanvas.keyPressed(sideKey(true)) && !hasNear) {
+            if (!MainCanvas.keyHit(4) && !MainCanvas.keyHeld(4)) {
+                if (MainCanvas.keyHit(sideKey(true)) && !hasNear) {
                     switchState(3);
                 }
-                if (MainCanvas.keyPressed(16384)) {
+                if (MainCanvas.keyHit(16384)) {
                     setState(15);
                     return;
                 }
-                if (MainCanvas.keyPressed(256)) {
+                if (MainCanvas.keyHit(256)) {
                     if (obstacleAhead && (!edgeLeft || !edgeRight)) {
                         setFacing(obstacleDir);
                         x = obstacleX;
@@ -3258,7 +3258,7 @@ public final class Actor {
                         setState(4);
                     }
                 }
-                if (MainCanvas.keyPressed(1)) {
+                if (MainCanvas.keyHit(1)) {
                     switchState(0);
                     return;
                 }
@@ -3329,24 +3329,24 @@ public final class Actor {
             case 17:
                 moveFlags = 8;
                 // 80 is both lane masks together, 64 | 16.
-                if (MainCanvas.keyPressed(80)) {
+                if (MainCanvas.keyHit(80)) {
                     bounce();
                     nextState = 17;
                     return;
                 }
-                if (!MainCanvas.keyPressed(sideKey(false)) && !hasFlag(1073742336)) {
-                    if (MainCanvas.keyPressed(sideKey(true))) {
+                if (!MainCanvas.keyHit(sideKey(false)) && !hasFlag(1073742336)) {
+                    if (MainCanvas.keyHit(sideKey(true))) {
                         bounce();
                         nextState = 17;
                         setFlag(1073742336);
                         return;
                     }
-                    if (MainCanvas.keyPressed(4)) {
+                    if (MainCanvas.keyHit(4)) {
                         nextState = 16;
                         clearFlag(1140850688);
                         return;
                     }
-                    if (MainCanvas.keyPressed(256)) {
+                    if (MainCanvas.keyHit(256)) {
                         if (targetLost()) {
                             return;
                         }
@@ -3612,11 +3612,11 @@ public final class Actor {
                         }
                     }
                 } else {
-                    if (MainCanvas.keyPressed(14)) {
+                    if (MainCanvas.keyHit(14)) {
                         writeAttr((short)8195, MainCanvas.keysPressed);
                         setFlag(1073872896);
                     }
-                    if (MainCanvas.keyPressed(80)) {
+                    if (MainCanvas.keyHit(80)) {
                         setFlag(1073742336);
                     }
                 }
@@ -3657,7 +3657,7 @@ public final class Actor {
                     // cleared again at the top of the next pass.
                     setFlag(1074003968);
                 }
-                if (MainCanvas.keyPressed(256) && !autoDrive) {
+                if (MainCanvas.keyHit(256) && !autoDrive) {
                     clearFlag(1074003968);
                     setState(5);
                     setAnimState(9);
@@ -3667,7 +3667,7 @@ public final class Actor {
                 break;
             }
             case 35:
-                if ((timer <= 4 || !updateReactions()) && isHuman && MainCanvas.keyPressed(16384)) {
+                if ((timer <= 4 || !updateReactions()) && isHuman && MainCanvas.keyHit(16384)) {
                     startGrab(null);
                 }
                 if (hasFlag(0x48000000)) {
@@ -3681,7 +3681,7 @@ public final class Actor {
                 if (timer > 3 && updateReactions()) {
                     return;
                 }
-                if (isHuman && MainCanvas.keyPressed(16384) && startGrab(null)) {
+                if (isHuman && MainCanvas.keyHit(16384) && startGrab(null)) {
                     return;
                 }
                 break;
@@ -3725,11 +3725,11 @@ public final class Actor {
                         setState(11);
                         return;
                     }
-                    if (MainCanvas.keyPressed(14)) {
+                    if (MainCanvas.keyHit(14)) {
                         setFlag(1090519040);
                         return;
                     }
-                } else if (MainCanvas.keyPressed(16384)) {
+                } else if (MainCanvas.keyHit(16384)) {
                     startGrab(null);
                 }
                 break;
@@ -3900,8 +3900,8 @@ public final class Actor {
 
     final boolean checkLedgeDrop()
     {
-        if (hasFlag(1073774592) && !MainCanvas.keyPressed(4)) {
-            if (!MainCanvas.keyPressed(256) && tileAt(((x >> 8) + (hasFlag(-2147483647) ? -2 : 2)) / 8, ((y >> 8) + 2) / 8) >= 10) {
+        if (hasFlag(1073774592) && !MainCanvas.keyHit(4)) {
+            if (!MainCanvas.keyHit(256) && tileAt(((x >> 8) + (hasFlag(-2147483647) ? -2 : 2)) / 8, ((y >> 8) + 2) / 8) >= 10) {
                 return false;
             }
             setState(5);
@@ -3972,7 +3972,7 @@ public final class Actor {
         }
         if (blockedAhead) {
             this.velX = 0;
-            if (!isHuman && velY < 4096 && hasFlag(1073742848) && (MainCanvas.keyPressed(4 | sideKey(false)) || hasFlag(1090519040)) && edgeDanger) {
+            if (!isHuman && velY < 4096 && hasFlag(1073742848) && (MainCanvas.keyHit(4 | sideKey(false)) || hasFlag(1090519040)) && edgeDanger) {
                 setState(9);
                 setStateOffset(15, (short)8214, (short)-1);
                 return true;
@@ -4000,7 +4000,7 @@ public final class Actor {
     final void tickRecover()
     {
         if (!checkLedgeDrop()) {
-            if (MainCanvas.keyPressed(14)) {
+            if (MainCanvas.keyHit(14)) {
                 cameraMode = 780;
                 setState(9);
                 setStateOffset(15, (short)-1, (short)8223);
@@ -4311,7 +4311,7 @@ public final class Actor {
         }
         // The grab needs key 16384 unless bit 0x4000 is set, which tickAlly and updateReactions
         // set for windows where overlap alone is enough.
-        if (!MainCanvas.keyPressed(16384) && !hasFlag(1073758208)) {
+        if (!MainCanvas.keyHit(16384) && !hasFlag(1073758208)) {
             return false;
         }
         clearFlag(1073758208);

@@ -1,0 +1,67 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts CMidlet once in MicroEmulator's headless host, in this class loader, and drives the
+ * game through the canvas's own key handlers and loop. Callers hold the loop's lock
+ * (MainCanvas.class) so the game thread does not tick between their steps.
+ */
+final class Game {
+
+    static final int LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6, UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8,
+            UP_LEFT = Canvas.KEY_NUM1, UP_RIGHT = Canvas.KEY_NUM3, FIRE = Canvas.KEY_NUM5;
+
+    /** Level, player state, feet row and health as the first start left them. */
+    static int[] started;
+
+    static synchronized void start() throws InterruptedException {
+        if (CMidlet.mainScreen == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "CMidlet"});
+            while (CMidlet.mainScreen == null || MainCanvas.player == null) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(300);
+            synchronized (MainCanvas.class) {
+                Actor p = MainCanvas.player;
+                started = new int[] {MainCanvas.level, p.state, (p.y >> 8) / 8, p.health};
+            }
+        }
+    }
+
+    /** Level n as it ships, the player at x, y (pixels) when x >= 0, standing after a few ticks. */
+    static Actor level(int n, int x, int y) {
+        MainCanvas.loadLevel(n, null);
+        if (x >= 0) {
+            MainCanvas.player.x = x << 8;
+            MainCanvas.player.y = y << 8;
+        }
+        run(3);
+        return MainCanvas.player;
+    }
+
+    static void press(int key) {
+        CMidlet.mainScreen.keyPressed(key);
+    }
+
+    static void release(int key) {
+        CMidlet.mainScreen.keyReleased(key);
+    }
+
+    static void run(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            MainCanvas.tick();
+        }
+    }
+
+    /** Ticks until the player is in state s, at most max ticks; returns the ticks taken or -1. */
+    static int until(int s, int max) {
+        for (int i = 0; i < max; i++) {
+            if (MainCanvas.player.state == s) {
+                return i;
+            }
+            MainCanvas.tick();
+        }
+        return MainCanvas.player.state == s ? max : -1;
+    }
+}
