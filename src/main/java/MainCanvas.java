@@ -549,9 +549,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     static void loadTables() {
         in = MainCanvas.class.getResourceAsStream("/tables.txt");
         int kinds = num();
-        paletteA = bytes(kinds);
-        paletteB = bytes(kinds);
-        tileFlags = bytes(kinds);
+        paletteA = new byte[kinds];
+        paletteB = new byte[kinds];
+        tileFlags = new byte[kinds];
+        for (int k = 0; k < kinds; k++) {
+            paletteA[k] = (byte)num();
+            paletteB[k] = (byte)num();
+            tileFlags[k] = (byte)num();
+        }
         int sets = num();
         paletteIndex = new byte[sets];
         drawOffsets = new byte[sets];

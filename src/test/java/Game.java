@@ -48,6 +48,11 @@ final class Game {
         CMidlet.mainScreen.keyReleased(key);
     }
 
+    static void tap(int key) {
+        press(key);
+        release(key);
+    }
+
     static void run(int ticks) {
         for (int i = 0; i < ticks; i++) {
             MainCanvas.tick();
