@@ -29,12 +29,21 @@ final class Game {
         }
     }
 
-    /** Level n as it ships, the player at x, y (pixels) when x >= 0, standing after a few ticks. */
+    /**
+     * Level n as it ships, started as a stored copy whose player item is at x, y (pixels) when
+     * x >= 0, after a few ticks.
+     */
     static Actor level(int n, int x, int y) {
         MainCanvas.loadLevel(n, null);
         if (x >= 0) {
-            MainCanvas.player.x = x << 8;
-            MainCanvas.player.y = y << 8;
+            byte[] saved = new byte[MainCanvas.mapData.length + 1];
+            System.arraycopy(MainCanvas.mapData, 0, saved, 1, MainCanvas.mapData.length);
+            int o = MainCanvas.itemOffsets[MainCanvas.player.dataOffset] + 1;
+            saved[o + 4] = (byte)(x >> 8);
+            saved[o + 5] = (byte)x;
+            saved[o + 6] = (byte)(y >> 8);
+            saved[o + 7] = (byte)y;
+            MainCanvas.loadLevel(n, saved);
         }
         run(3);
         return MainCanvas.player;

@@ -68,14 +68,15 @@ public class MovesTest {
     @Test
     public void fallDamageGrowsWithTheHeight() {
         synchronized (MainCanvas.class) {
-            Actor p = Game.level(0, 300, 159);
+            Actor p = Game.level(0, 270, 159);
             Game.press(Game.RIGHT);
             Game.until(5, 30);
             Game.release(Game.RIGHT);
             Game.until(0, 40);
             assertEquals(223, p.y >> 8);
             assertEquals("a 64 px drop costs 9", 81, p.health);
-            p = Game.level(0, 52, 79);
+            // placed 144 px up: the start drops it 64 px onto nothing, then it falls 80 px
+            p = Game.level(0, 52, 15);
             assertTrue(Game.until(16, 40) > 0);
             assertEquals("an 80 px drop kills", 0, p.health);
         }
