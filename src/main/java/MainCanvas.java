@@ -103,8 +103,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         new Thread(this).start();
     }
 
+    // runs while this canvas is the MIDlet's, so a new start of the MIDlet leaves one loop
     public void run() {
-        while (true) {
+        while (CMidlet.mainScreen == this) {
             long start = System.currentTimeMillis();
             tick();
             repaint();
