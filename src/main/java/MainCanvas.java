@@ -103,9 +103,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         new Thread(this).start();
     }
 
-    // runs while this canvas is the MIDlet's, so a new start of the MIDlet leaves one loop
+    // runs while this canvas is the MIDlet's (null until the constructor returns), so a new
+    // start of the MIDlet leaves one loop
     public void run() {
-        while (CMidlet.mainScreen == this) {
+        while (CMidlet.mainScreen == this || CMidlet.mainScreen == null) {
             long start = System.currentTimeMillis();
             tick();
             repaint();
