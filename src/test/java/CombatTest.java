@@ -10,14 +10,7 @@ public class CombatTest {
         Game.start();
     }
 
-    static Actor item(int i) {
-        int slot = MainCanvas.itemActorIds[i];
-        return slot < 0 ? null : MainCanvas.actors[slot];
-    }
 
-    static boolean retired(int i) {
-        return (MainCanvas.mapData[MainCanvas.itemOffsets[i] + 1] & 2) != 0 && MainCanvas.itemActorIds[i] < 0;
-    }
 
     static Actor effect() {
         for (int i = MainCanvas.actorHead; i >= 0; i = MainCanvas.actorNext[i]) {
@@ -32,7 +25,7 @@ public class CombatTest {
     static Actor meetSoldier(boolean human) {
         Actor p = Game.level(0, 1120, 159);
         p.setSide(human);
-        Actor s = item(4);
+        Actor s = Game.item(4);
         for (int i = 0; i < 60 && s.animState != 57; i++) {
             Game.run(1);
         }
@@ -43,7 +36,7 @@ public class CombatTest {
     public void soldierNoticesWalksUpAndStrikes() {
         synchronized (MainCanvas.class) {
             Actor p = Game.level(0, 1120, 159);
-            Actor s = item(4);
+            Actor s = Game.item(4);
             Game.run(1);
             assertEquals(-1, s.facingSign());
             assertEquals(56, s.animState);
@@ -75,7 +68,7 @@ public class CombatTest {
             assertEquals(63, s.animState);
             assertEquals(27, s.state);
             Game.run(15);
-            assertTrue(retired(4));
+            assertTrue(Game.retired(4));
             assertNotNull(effect());
             assertTrue(Game.until(0, 10) >= 0);
         }
@@ -98,7 +91,7 @@ public class CombatTest {
             assertEquals(44, p.animState);
             assertEquals(62, s.animState);
             Game.run(15);
-            assertTrue(retired(4));
+            assertTrue(Game.retired(4));
         }
     }
 
@@ -125,7 +118,7 @@ public class CombatTest {
             Game.run(6);
             assertEquals(59, s.animState);
             Game.run(12);
-            assertTrue(retired(4));
+            assertTrue(Game.retired(4));
             Actor e = effect();
             assertEquals(4, e.animState);
             Game.run(10);
@@ -137,7 +130,7 @@ public class CombatTest {
     public void fallingOntoASoldiersBackPouncesAndKillsIt() {
         synchronized (MainCanvas.class) {
             Actor p = Game.level(0, 1395, 111);
-            Actor s = item(6);
+            Actor s = Game.item(6);
             assertEquals(1, s.facingSign());
             Game.press(Game.RIGHT);
             assertTrue(Game.until(17, 20) >= 0);
@@ -147,7 +140,7 @@ public class CombatTest {
             assertEquals(40, p.animState);
             assertTrue(s.health <= 0);
             Game.run(20);
-            assertTrue(retired(6));
+            assertTrue(Game.retired(6));
         }
     }
 
@@ -155,7 +148,7 @@ public class CombatTest {
     public void fighterGripsHurtsEachLoopAndLetsGo() {
         synchronized (MainCanvas.class) {
             Actor p = Game.level(0, 1660, 159);
-            Actor f = item(7);
+            Actor f = Game.item(7);
             assertTrue(Game.until(34, 100) >= 0);
             assertEquals(67, f.animState);
             assertEquals(48, p.animState);
@@ -170,7 +163,7 @@ public class CombatTest {
     public void upBreaksFreeAndHitsOnAnApproachingFighterAreRefused() {
         synchronized (MainCanvas.class) {
             Actor p = Game.level(0, 1660, 159);
-            Actor f = item(7);
+            Actor f = Game.item(7);
             while (f.x >> 8 > 1688) {
                 Game.run(1);
             }
@@ -196,14 +189,14 @@ public class CombatTest {
         synchronized (MainCanvas.class) {
             Actor p = Game.level(0, 1700, 159);
             p.setSide(false);
-            Actor f = item(7);
+            Actor f = Game.item(7);
             f.health = 1;
             Game.tap(Game.FIRE);
             Game.run(1);
             assertEquals(73, p.animState);
             assertEquals(70, f.animState);
             Game.run(4);
-            assertTrue(retired(7));
+            assertTrue(Game.retired(7));
             assertNotNull(effect());
         }
     }

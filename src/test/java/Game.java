@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -77,5 +78,25 @@ final class Game {
             MainCanvas.tick();
         }
         return MainCanvas.player.state == s ? max : -1;
+    }
+
+    /** The actor bound to item i, or null. */
+    static Actor item(int i) {
+        int slot = MainCanvas.itemActorIds[i];
+        return slot < 0 ? null : MainCanvas.actors[slot];
+    }
+
+    /** Item i is retired in the level data and has no actor. */
+    static boolean retired(int i) {
+        return (MainCanvas.mapData[MainCanvas.itemOffsets[i] + 1] & 2) != 0 && MainCanvas.itemActorIds[i] < 0;
+    }
+
+    /** The canvas painted into a 128x128 image, as RGB. */
+    static int[] screen() {
+        Image screen = Image.createImage(128, 128);
+        CMidlet.mainScreen.paint(screen.getGraphics());
+        int[] rgb = new int[128 * 128];
+        screen.getRGB(rgb, 0, 128, 0, 0, 128, 128);
+        return rgb;
     }
 }

@@ -10,14 +10,7 @@ public class HazardsAndTriggersTest {
         Game.start();
     }
 
-    static Actor item(int i) {
-        int slot = MainCanvas.itemActorIds[i];
-        return slot < 0 ? null : MainCanvas.actors[slot];
-    }
 
-    static boolean retired(int i) {
-        return (MainCanvas.mapData[MainCanvas.itemOffsets[i] + 1] & 2) != 0;
-    }
 
     static int lowestHealthWithin(int ticks) {
         int health = MainCanvas.player.health;
@@ -35,13 +28,13 @@ public class HazardsAndTriggersTest {
             Game.press(Game.RIGHT);
             assertEquals(71, lowestHealthWithin(25));
             Game.release(Game.RIGHT);
-            for (int i = 0; i < 80 && !retired(6); i++) {
+            for (int i = 0; i < 80 && !Game.retired(6); i++) {
                 Game.run(1);
             }
-            assertTrue("the soldier in the saw's way", retired(6));
+            assertTrue("the soldier in the saw's way", Game.retired(6));
 
             Game.level(1, 712, 159);
-            assertEquals(0, item(7).animState);
+            assertEquals(0, Game.item(7).animState);
             assertEquals(71, lowestHealthWithin(50));
         }
     }
@@ -79,16 +72,16 @@ public class HazardsAndTriggersTest {
         synchronized (MainCanvas.class) {
             Game.level(1, 820, 159);
             assertTrue("the closed gate is solid", Actor.tileAt(108, 19) >= 10);
-            Actor saw = item(11);
+            Actor saw = Game.item(11);
             int sawX = saw.x;
             Game.tap(Game.FIRE);
             Game.run(6);
-            assertEquals(1, item(10).state);
-            assertEquals(1, item(8).readAttr((short)16396));
+            assertEquals(1, Game.item(10).state);
+            assertEquals(1, Game.item(8).readAttr((short)16396));
             Game.run(40);
-            assertTrue(retired(10));
+            assertTrue(Game.retired(10));
             assertTrue("the open gate is free", Actor.tileAt(108, 19) < 10);
-            assertNotEquals(0, item(8).animState);
+            assertNotEquals(0, Game.item(8).animState);
             assertNotEquals(sawX, saw.x);
         }
     }
@@ -100,19 +93,19 @@ public class HazardsAndTriggersTest {
             Game.press(Game.UP);
             Game.run(20);
             Game.release(Game.UP);
-            assertFalse("the human climbs no marks", retired(14) || item(14).state == 1);
+            assertFalse("the human climbs no marks", Game.retired(14) || Game.item(14).state == 1);
             p = Game.level(1, 1004, 159);
             p.setSide(false);
             Game.press(Game.UP);
             Game.run(20);
             Game.release(Game.UP);
             Game.run(40);
-            assertTrue(retired(14));
+            assertTrue(Game.retired(14));
 
             Game.level(1, 1110, 159);
-            assertFalse(retired(18));
+            assertFalse(Game.retired(18));
             Game.run(80);
-            assertTrue(retired(18));
+            assertTrue(Game.retired(18));
         }
     }
 
@@ -160,7 +153,7 @@ public class HazardsAndTriggersTest {
             Game.run(3);
             Game.release(Game.RIGHT);
             assertEquals(30, MainCanvas.state);
-            assertTrue(retired(23));
+            assertTrue(Game.retired(23));
             int ticks = 0;
             for (; MainCanvas.state == 30 && ticks < 60; ticks++) {
                 Game.run(1);
@@ -169,7 +162,7 @@ public class HazardsAndTriggersTest {
                 }
             }
             assertEquals(0, MainCanvas.state);
-            assertTrue(item(24).state > 0);
+            assertTrue(Game.item(24).state > 0);
             Game.run(20);
             assertTrue(Math.abs(MainCanvas.cameraX - (p.x >> 8)) < 100);
         }

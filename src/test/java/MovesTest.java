@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -17,11 +15,8 @@ public class MovesTest {
         assertArrayEquals(new int[] {0, 0, 19, 90}, Game.started);
         synchronized (MainCanvas.class) {
             Game.level(0, -1, 0);
-            Image screen = Image.createImage(128, 128);
             MainCanvas.needsRedraw = true;
-            CMidlet.mainScreen.paint(screen.getGraphics());
-            int[] rgb = new int[128 * 128];
-            screen.getRGB(rgb, 0, 128, 0, 0, 128, 128);
+            int[] rgb = Game.screen();
             Actor p = MainCanvas.player;
             int feetX = (p.x >> 8) - MainCanvas.cameraX, feetY = (p.y >> 8) - MainCanvas.cameraY;
             assertEquals("floor tile under the feet", 0x505878, rgb[(feetY + 4) * 128 + feetX] & 0xFFFFFF);

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -21,11 +20,7 @@ public class ProgressTest {
     }
 
     static int boxPixel() {
-        Image screen = Image.createImage(128, 128);
-        CMidlet.mainScreen.paint(screen.getGraphics());
-        int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, 3, 3, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        return Game.screen()[3 * 128 + 3] & 0xFFFFFF;
     }
 
     @Test

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -12,28 +10,18 @@ public class RopeAndChangeTest {
         Game.start();
     }
 
-    static Actor item(int i) {
-        return MainCanvas.actors[MainCanvas.itemActorIds[i]];
-    }
 
-    static int[] screen() {
-        Image screen = Image.createImage(128, 128);
-        CMidlet.mainScreen.paint(screen.getGraphics());
-        int[] rgb = new int[128 * 128];
-        screen.getRGB(rgb, 0, 128, 0, 0, 128, 128);
-        return rgb;
-    }
 
     @Test
     public void ropeFromTheGroundIsDrawnFliesToTheHookSwingsAndUpLeaves() {
         synchronized (MainCanvas.class) {
             Actor p = Game.level(1, 100, 159);
-            Actor hook = item(1);
+            Actor hook = Game.item(1);
             Game.tap(Game.FIRE);
             Game.run(1);
             assertEquals(23, p.state);
             assertTrue(Game.until(24, 10) >= 0);
-            int[] rgb = screen();
+            int[] rgb = Game.screen();
             // half way from the hand, 6 px ahead and 18 px up, to the hook
             int midX = ((p.x + 1536 + hook.x >> 9) - MainCanvas.cameraX), midY = ((p.y - 4608 + hook.y >> 9) - MainCanvas.cameraY);
             int drawn = 0;
@@ -71,7 +59,7 @@ public class RopeAndChangeTest {
             assertEquals(23, p.state);
             assertEquals(31, p.animState);
             assertTrue(Game.until(25, 20) >= 0);
-            assertEquals(item(2).y, p.y);
+            assertEquals(Game.item(2).y, p.y);
         }
     }
 
@@ -84,7 +72,7 @@ public class RopeAndChangeTest {
             assertTrue("leaves with no key", Game.until(5, 30) > 0);
 
             p = Game.level(1, 400, 159);
-            Actor hook = item(4);
+            Actor hook = Game.item(4);
             Game.tap(Game.FIRE);
             assertTrue(Game.until(25, 20) >= 0);
             assertEquals(0, hook.animState);
@@ -100,7 +88,7 @@ public class RopeAndChangeTest {
             Game.press(Game.RIGHT);
             assertTrue(Game.until(14, 20) >= 0);
             Game.release(Game.RIGHT);
-            Actor pad = item(8);
+            Actor pad = Game.item(8);
             assertEquals(0, pad.animState);
             boolean flash = false;
             for (int i = MainCanvas.actorHead; i >= 0; i = MainCanvas.actorNext[i]) {
@@ -108,7 +96,7 @@ public class RopeAndChangeTest {
             }
             assertTrue(flash);
             Game.run(1);
-            int[] rgb = screen();
+            int[] rgb = Game.screen();
             int ringX = (p.x >> 8) - MainCanvas.cameraX - 21, ringY = (p.y >> 8) - 4 - MainCanvas.cameraY - 29;
             assertEquals(Actor.colors[p.timer % 4], rgb[ringY * 128 + ringX] & 0xFFFFFF);
             assertEquals(22, p.animState);
