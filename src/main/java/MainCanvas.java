@@ -145,7 +145,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             updateWorld();
             if (advanceRequested) {
                 advanceRequested = false;
-                loadLevel(open(level + 1) != null ? level + 1 : 0, null);
+                loadLevel(level + 1, null);
                 storeProgress();
             }
             if (dialogActive && dialogText != null && keyHit(16384)) {
@@ -625,7 +625,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Frees the whole pool, reads the layers and the items of level n, puts saved over the items
+     * Frees the whole pool, reads the layers and the items of level n (level 0 when there is no
+     * level n), puts saved over the items
      * when it is a stored copy of them, and starts the player's item in slot 0.
      */
     static synchronized void loadLevel(int n, byte[] saved) {
@@ -635,8 +636,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         actorHead = -1;
         Actor.charged = false;
         Actor.canReach = false;
-        level = n;
         in = open(n);
+        if (in == null) {
+            // after the last level, the first
+            in = open(n = 0);
+        }
+        level = n;
         int w = num();
         int h = num();
         for (int l = 0; l < 3; l++) {
