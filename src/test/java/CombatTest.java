@@ -50,22 +50,28 @@ public class CombatTest {
         }
     }
 
+    /** Three presses in the windows chain attacks first to first + 2, the last a hold. */
+    static Actor comboIntoHold(boolean human, int first, int soldierHold) {
+        Actor s = meetSoldier(human);
+        Actor p = MainCanvas.player;
+        Game.tap(Game.FIRE);
+        Game.run(2);
+        assertEquals(first, p.animState);
+        Game.tap(Game.FIRE);
+        Game.run(4);
+        assertEquals(first + 1, p.animState);
+        Game.tap(Game.FIRE);
+        Game.run(6);
+        assertEquals(31, p.state);
+        assertEquals(first + 2, p.animState);
+        assertEquals(soldierHold, s.animState);
+        return s;
+    }
+
     @Test
     public void humanComboChainsIntoAHoldThatKillsTheSoldier() {
         synchronized (MainCanvas.class) {
-            Actor s = meetSoldier(true);
-            Actor p = MainCanvas.player;
-            Game.tap(Game.FIRE);
-            Game.run(2);
-            assertEquals(45, p.animState);
-            Game.tap(Game.FIRE);
-            Game.run(4);
-            assertEquals(46, p.animState);
-            Game.tap(Game.FIRE);
-            Game.run(6);
-            assertEquals(31, p.state);
-            assertEquals(47, p.animState);
-            assertEquals(63, s.animState);
+            Actor s = comboIntoHold(true, 45, 63);
             assertEquals(27, s.state);
             Game.run(15);
             assertTrue(Game.retired(4));
@@ -77,19 +83,7 @@ public class CombatTest {
     @Test
     public void beastComboChainsIntoItsOwnHold() {
         synchronized (MainCanvas.class) {
-            Actor s = meetSoldier(false);
-            Actor p = MainCanvas.player;
-            Game.tap(Game.FIRE);
-            Game.run(2);
-            assertEquals(42, p.animState);
-            Game.tap(Game.FIRE);
-            Game.run(4);
-            assertEquals(43, p.animState);
-            Game.tap(Game.FIRE);
-            Game.run(6);
-            assertEquals(31, p.state);
-            assertEquals(44, p.animState);
-            assertEquals(62, s.animState);
+            comboIntoHold(false, 42, 62);
             Game.run(15);
             assertTrue(Game.retired(4));
         }
