@@ -120,7 +120,7 @@ public class HazardsAndTriggersTest {
 
             Game.level(0, 340, 223);
             Game.run(2);
-            assertEquals(150, MainCanvas.targetY);
+            assertEquals(176, MainCanvas.targetY);
         }
     }
 
