@@ -71,7 +71,7 @@ public class RopeAndChangeTest {
             assertTrue(Game.until(25, 20) >= 0);
             assertTrue("leaves with no key", Game.until(5, 30) > 0);
 
-            p = Game.level(1, 400, 159);
+            p = Game.level(1, 260, 159);
             Actor hook = Game.item(4);
             Game.tap(Game.FIRE);
             assertTrue(Game.until(25, 20) >= 0);
