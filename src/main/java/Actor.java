@@ -978,8 +978,8 @@ public final class Actor {
         ledgeAhead = false;
         safeGround = true;
         // Boxes whose bottom is outside pixels 1 to levelHeight - 2 are not scanned, and only
-        // hasWall ends up true. The top is raised to 1 in the caller's array, so the row above the
-        // box used below is never negative.
+        // hasWall ends up true. The top is raised to 1 in the caller's array, so the pixel row
+        // above the box is never negative; the cell row above it is -1 for a top in row 0.
         if (box[3] < levelHeight - 1 && box[3] >= 1) {
             if (box[1] < 1) {
                 box[1] = 1;
@@ -1044,7 +1044,7 @@ public final class Actor {
             while (frontRow != bottom) {
                 frontRow++;
                 byte tile;
-                if (((tile = tileGrid[frontIndex]) & 0xF) == 11 && (tileGrid[frontIndex - rowStride] & 0x4F) < 10) {
+                if (((tile = tileGrid[frontIndex]) & 0xF) == 11 && frontRow > 0 && (tileGrid[frontIndex - rowStride] & 0x4F) < 10) {
                     holeAhead = true;
                     holeX = front * 8 + edgePixel << 8;
                     holeY = frontRow * 8 - 1 << 8;

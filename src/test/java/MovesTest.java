@@ -94,6 +94,14 @@ public class MovesTest {
             assertTrue(Game.until(0, 20) >= 0);
             assertEquals("stands on the platform", 135, p.y >> 8);
             assertTrue(p.x >> 8 > 128);
+
+            // a corner in the top row, in front of a box whose top is in that row, has no row
+            // above it and is no ledge to catch
+            Actor.tileGrid[18] = 11;
+            Actor.scanNeighbors(new short[] {136, 2, 150, 20}, 1, 0);
+            Actor.tileGrid[18] = 0;
+            assertTrue(Actor.blockedAhead);
+            assertFalse(Actor.holeAhead);
         }
     }
 
