@@ -713,8 +713,8 @@ public final class Actor {
         writeAttr((short)8215, -back);
         short extraLeft = readAttr((short)8216);
         short extraRight = readAttr((short)8218);
-        writeAttr((short)8216, -extraLeft);
-        writeAttr((short)8218, -extraRight);
+        writeAttr((short)8216, -extraRight);
+        writeAttr((short)8218, -extraLeft);
         setFacing(-facingSign());
         velX = -velX;
         accX = -accX;
