@@ -3107,11 +3107,11 @@ public final class Actor {
     // camera placement; pendingFlags overrides the parts of cameraMode it sets
     final void updateVisual()
     {
-        int high = pendingFlags & ~0xffffff;
+        int high = (pendingFlags != 0 ? pendingFlags : cameraMode) & ~0xffffff;
         int mode;
         // pendingFlags with only low bits replaces the mode whole. Otherwise each of the two low
         // bytes comes from pendingFlags when it is non-zero there, and the high bits come from
-        // pendingFlags alone.
+        // pendingFlags, or from cameraMode when pendingFlags is zero.
         if (pendingFlags != 0 && high == 0) {
             mode = pendingFlags;
         } else {
