@@ -102,7 +102,7 @@ public final class Actor {
     /**
      * Ring colours, cycled by timer % 4 in paintSprite.
      */
-    final static int[] colors = { 9966103, 7085601, 12592683, 14361899 };
+    final static int[] colors = { 0x981217, 0x6C1E21, 0xC0262B, 0xDB252B };
 
     static boolean charged;
     static boolean canReach;
@@ -155,7 +155,7 @@ public final class Actor {
         dataOffset = offset;
         if (dataOffset >= 0) {
             flags = readAttr((short)16385);
-            if (!force && hasFlag(-2147483646)) {
+            if (!force && hasFlag(0x80000002)) {
                 return false;
             }
             kind = readAttr((short)16384);
@@ -166,7 +166,7 @@ public final class Actor {
             spriteSet = MainCanvas.paletteA[kind];
             animState = readAttr((short)16387);
         } else {
-            flags = -2147483640;
+            flags = 0x80000008;
         }
         this.slot = slot;
         return true;
@@ -180,7 +180,7 @@ public final class Actor {
         if (slot < 0) {
             return false;
         }
-        if (hasFlag(-2147483520)) {
+        if (hasFlag(0x80000080)) {
             return false;
         }
         if (target == this) {
@@ -218,7 +218,7 @@ public final class Actor {
                 snapToGrid();
                 break;
             case 6:
-                clearFlag(1073742080);
+                clearFlag(0x40000100);
                 break;
 
             case 9:
@@ -341,7 +341,7 @@ public final class Actor {
         int drawY = startY - step / 2 << 8;
         int cell = MainCanvas.animationFrames[set][anim][0] >> 6 & 0x3ff;
         for (int remaining = count; remaining >= 0; remaining--) {
-            MainCanvas.drawAnimation(cell, drawX >> 8, drawY >> 8, hasFlag(-2147483647), set);
+            MainCanvas.drawAnimation(cell, drawX >> 8, drawY >> 8, hasFlag(0x80000001), set);
             drawX += stepX;
             drawY += stepY;
         }
@@ -376,7 +376,7 @@ public final class Actor {
                 break;
 
             case 6:
-                if (hasFlag(1073742080) && animState != 9 && MainCanvas.renderMode != 2) {
+                if (hasFlag(0x40000100) && animState != 9 && MainCanvas.renderMode != 2) {
                     break;
                 }
                 return;
@@ -396,7 +396,7 @@ public final class Actor {
         y += offset;
         if (kind != 16 && kind != 13 && kind != 14) {
             int cell = MainCanvas.animationFrames[spriteSet][self.animState][self.frame] >> 6 & 0x3ff;
-            MainCanvas.drawAnimation(cell, (self.x >> 8) - MainCanvas.cameraX, (self.y >> 8) - MainCanvas.cameraY, hasFlag(-2147483647), spriteSet);
+            MainCanvas.drawAnimation(cell, (self.x >> 8) - MainCanvas.cameraX, (self.y >> 8) - MainCanvas.cameraY, hasFlag(0x80000001), spriteSet);
         }
         y -= offset;
     }
@@ -441,7 +441,7 @@ public final class Actor {
                 break;
             case 11:
                 // A kind 11 actor with flag 8 that overlaps the player becomes pending.
-                if (pending != this && overlaps(MainCanvas.player) && hasFlag(-2147483640)) {
+                if (pending != this && overlaps(MainCanvas.player) && hasFlag(0x80000008)) {
                     pending = this;
                 }
                 break;
@@ -518,11 +518,11 @@ public final class Actor {
         if (frame >= MainCanvas.animationLengths[spriteSet][animState]) {
             // Bit 0x08000000 marks that the last frame has been passed, and every
             // hasFlag(0x48000000) check reads it. It stays set until setAnimState clears it.
-            setFlag(1207959552);
+            setFlag(0x48000000);
             // With bit 0x04000000 set the animation holds its last frame and applyFrame is
             // skipped; without it the animation wraps to frame 0. setState sets this bit, and
             // states that loop clear it.
-            if (hasFlag(1140850688)) {
+            if (hasFlag(0x44000000)) {
                 frame--;
                 return;
             }
@@ -539,10 +539,10 @@ public final class Actor {
         }
         frame = 0;
         frameTick = 0;
-        clearFlag(1207959552);
+        clearFlag(0x48000000);
         applyFrame();
         // Velocities are loaded from the animation only while bit 0x02000000 is set. It is set
-        // again just below, so clearing it (as clearFlag(1107296256) does) skips the reload for
+        // again just below, so clearing it (as clearFlag(0x42000000) does) skips the reload for
         // the next animation change only.
         if (hasFlag(0x42000000)) {
             loadFrameBounds();
@@ -564,7 +564,7 @@ public final class Actor {
         writeAttr((short)8219, extra[extraIndex + 3]);
         // Mirrored frames negate and swap left and right, so -6 and 10 become -10 and 6. 8214 and
         // 8215 receive the front and back edges.
-        if (hasFlag(-2147483647)) {
+        if (hasFlag(0x80000001)) {
             writeAttr((short)8220, -bounds[boundsIndex + 2]);
             writeAttr((short)8222, -bounds[boundsIndex + 0]);
             writeAttr((short)8216, -extra[extraIndex + 2]);
@@ -589,7 +589,7 @@ public final class Actor {
         velY = motion[i + 1];
         accX = motion[i + 2];
         accY = motion[i + 3];
-        if (hasFlag(-2147483647)) {
+        if (hasFlag(0x80000001)) {
             this.velX = -this.velX;
             accX = -accX;
         }
@@ -609,9 +609,8 @@ public final class Actor {
     // flag masks keep only the low 30 bits
     final boolean hasFlag(int i)
     {
-        // Bits 30 and 31 are dropped, so constants that differ only there test the same bit:
-        // 1207959552 and 0x48000000 both test 0x08000000, and 0x42000000 and 1107296256 both test
-        // 0x02000000. With several bits in the mask, all of them must be set.
+        // Bits 30 and 31 are dropped, so 0x48000000 tests 0x08000000 and 0x80000001 tests 1.
+        // With several bits in the mask, all of them must be set.
         int mask = i & 0x3FFFFFFF;
         if ((flags & mask) == mask) {
             return true;
@@ -723,11 +722,11 @@ public final class Actor {
     final void setFacing(int i)
     {
         if (i < 0) {
-            setFlag(-2147483647);
+            setFlag(0x80000001);
             return;
         }
         if (i > 0) {
-            clearFlag(-2147483647);
+            clearFlag(0x80000001);
         }
     }
 
@@ -738,7 +737,7 @@ public final class Actor {
 
     final int facingSign()
     {
-        if (hasFlag(-2147483647)) { // facing left
+        if (hasFlag(0x80000001)) { // facing left
             return -1;
         }
         return 1;
@@ -1202,7 +1201,7 @@ public final class Actor {
             Actor other = MainCanvas.actors[index];
             // (i ^ dx) is negative when i and the offset have opposite signs, which skips actors
             // on the other side.
-            if (0 == (8 & MainCanvas.tileFlags[other.kind]) || other == this || (i ^ other.x - x) < 0 || !other.hasFlag(-2147483640)) {
+            if (0 == (8 & MainCanvas.tileFlags[other.kind]) || other == this || (i ^ other.x - x) < 0 || !other.hasFlag(0x80000008)) {
                 continue;
             }
             getBoundsRect(1, rectA);
@@ -1228,10 +1227,10 @@ public final class Actor {
         if (slot < 0) {
             return;
         }
-        clearFlag(-2147483520);
-        setFlag(-2147483646);
+        clearFlag(0x80000080);
+        setFlag(0x80000002);
         if (permanent) {
-            setFlag(-2147483632);
+            setFlag(0x80000010);
         }
         velX = 0;
         if (dataOffset >= 0) {
@@ -1331,7 +1330,7 @@ public final class Actor {
         if (anim != -1) {
             actor.setAnimState(anim);
         }
-        actor.setFlag(-2147483640);
+        actor.setFlag(0x80000008);
         return actor;
     }
 
@@ -1340,7 +1339,7 @@ public final class Actor {
         Actor player = MainCanvas.player;
         nextState = animState;
         timer++;
-        boolean animDone = hasFlag(1207959552);
+        boolean animDone = hasFlag(0x48000000);
         overlaps(player);
         if (health > 0) {
             movePlayerNear();
@@ -1361,19 +1360,19 @@ public final class Actor {
                 return;
             }
             if (state == 12) {
-                if (hasFlag(1207959552)) {
+                if (hasFlag(0x48000000)) {
                     endAttack((short)16397);
                     return;
                 }
             } else {
                 switch (animState) {
                     case 65:
-                        if (hasFlag(1073742080) && !isNearPlayer()) {
+                        if (hasFlag(0x40000100) && !isNearPlayer()) {
                             nextState = 69;
-                            clearFlag(1073742080);
+                            clearFlag(0x40000100);
                             break;
                         }
-                        if (speedGap(player) <= 1 && hasFlag(-2147483647) == player.hasFlag(-2147483647)) {
+                        if (speedGap(player) <= 1 && hasFlag(0x80000001) == player.hasFlag(0x80000001)) {
                             setFacing(player.x - this.x);
                         }
                         if (animDone && isNearPlayer() && y == player.y) {
@@ -1388,7 +1387,7 @@ public final class Actor {
                         if (player.health > 0 && speedGap(player) <= 1) {
                             if (y == player.y) {
                                 nextState = 67;
-                                player.setFacing(hasFlag(-2147483647) ? 1 : -1);
+                                player.setFacing(hasFlag(0x80000001) ? 1 : -1);
                                 player.setState(34);
                                 // captor is static and shared with the player, whose state 34
                                 // handling reads it.
@@ -1404,7 +1403,7 @@ public final class Actor {
                             // Clearing the end bit makes animDone true once per loop of the grip
                             // animation, so damage is dealt once per loop. After 40 ticks in this
                             // animation the fighter lets go.
-                            clearFlag(1207959552);
+                            clearFlag(0x48000000);
                             if (timer > 40) {
                                 nextState = 68;
                                 captor = null;
@@ -1501,17 +1500,17 @@ public final class Actor {
         }
         boolean touching = overlaps(player);
         short damage = 0;
-        if (hasFlag(1073742080)) {
-            clearFlag(1073742080);
+        if (hasFlag(0x40000100)) {
+            clearFlag(0x40000100);
             damage = readAttr((short)8201);
-            if (hasFlag(1073743872)) {
+            if (hasFlag(0x40000800)) {
                 bounce();
             } else {
                 setFacing(player.x - this.x);
             }
             this.state = 7;
             if (animState != 58) {
-                clearFlag(1207959552);
+                clearFlag(0x48000000);
             }
         }
         // column and row name the 8 px cell just below the soldier's position.
@@ -1564,7 +1563,7 @@ public final class Actor {
                     this.state = 4;
                     break;
                 }
-                if (hasFlag(1207959552)) {
+                if (hasFlag(0x48000000)) {
                     nextState = 57;
                     stunned = false;
                     this.state = 4;
@@ -1576,7 +1575,7 @@ public final class Actor {
                 }
                 break;
             case 7:
-                if (!hasFlag(1207959552) && !hasFlag(1073743872)) {
+                if (!hasFlag(0x48000000) && !hasFlag(0x40000800)) {
                     if (damage != 0) {
                         nextState = 58;
                     }
@@ -1585,7 +1584,7 @@ public final class Actor {
                 this.state = 4;
                 nextState = 55;
                 if (health <= 0) {
-                    if (hasFlag(1073743872)) {
+                    if (hasFlag(0x40000800)) {
                         nextState = 60;
                     } else {
                         MainCanvas.playSound(5);
@@ -1596,7 +1595,7 @@ public final class Actor {
                 break;
             case 10:
                 moveAndSlide(this.velX, velY);
-                if (hasFlag(1207959552)) {
+                if (hasFlag(0x48000000)) {
                     endAttack((short)16397);
                     return;
                 }
@@ -1615,7 +1614,7 @@ public final class Actor {
                 if (animState == 63 && overlaps(player)) {
                     this.x = alignLeftEdge(player);
                 }
-                if (hasFlag(1207959552) && (animState == 63 || animState == 62)) {
+                if (hasFlag(0x48000000) && (animState == 63 || animState == 62)) {
                     endAttack((short)16397);
                 }
                 break;
@@ -1642,7 +1641,7 @@ public final class Actor {
                 } else {
                     if (this.state == 7) {
                         // In state 7 the ground is tested one column against the facing.
-                        column += hasFlag(-2147483647) ? 1 : -1;
+                        column += hasFlag(0x80000001) ? 1 : -1;
                     }
                     int tile;
                     if ((tile = tileAt(column, row)) != 10 && tile != 11) {
@@ -1665,7 +1664,7 @@ public final class Actor {
 
     final void endAttack(short s)
     {
-        boolean facingLeft = hasFlag(-2147483647);
+        boolean facingLeft = hasFlag(0x80000001);
         frame = MainCanvas.animationLengths[spriteSet][animState] - 2;
         advanceFrame();
         short left = readAttr((short)8220);
@@ -1674,7 +1673,7 @@ public final class Actor {
         // the effect spawns there.
         x += left + right << 8 >> 1;
         spawnNear(17, 4, facingLeft, 0, 0);
-        setFlag(-2147483616);
+        setFlag(0x80000020);
         // The level byte named by s decides whether the retirement is permanent.
         retire(readAttr(s) != 0);
         writeAttr((short)16385, flags & 0x300000FF);
@@ -1706,11 +1705,11 @@ public final class Actor {
                 if (animState == 61) {
                     return true;
                 }
-                setFlag(1073742080);
+                setFlag(0x40000100);
                 return true;
             case 10:
                 if (readAttr((short)8192) == 1) {
-                    setFlag(1073742336);
+                    setFlag(0x40000200);
                     return true;
                 }
                 break;
@@ -1798,11 +1797,11 @@ public final class Actor {
                     // Animation 2 reacts only to the human side and 1 only to the other side,
                     // since the test is (animState == 2) == isHuman.
                     if (MainCanvas.player.health > 0 && MainCanvas.player.velY == 0 && animState == 2 == isHuman) {
-                        MainCanvas.player.spawnNear(4, 0, MainCanvas.player.hasFlag(-2147483647), 0, 0).applyPalette(isHuman ? 1 : 0);
+                        MainCanvas.player.spawnNear(4, 0, MainCanvas.player.hasFlag(0x80000001), 0, 0).applyPalette(isHuman ? 1 : 0);
                         timer = 0;
                         MainCanvas.player.setState(14);
                         setAnimState(0);
-                        setFlag(-2147483584);
+                        setFlag(0x80000040);
                     }
                     break;
                 case 3:
@@ -1827,7 +1826,7 @@ public final class Actor {
         Actor player = MainCanvas.player;
         boolean forHuman = (readAttr((short)16396) == 1);
         if (isHuman != forHuman) {
-            clearFlag(1073742080);
+            clearFlag(0x40000100);
             return;
         }
         if (hasFlag(0x48000000)) {
@@ -1836,8 +1835,8 @@ public final class Actor {
             // rather than ticks.
             setAnimState(animState);
             if (timer >= 10) {
-                clearFlag(-2147483520);
-                clearFlag(1073742080);
+                clearFlag(0x80000080);
+                clearFlag(0x40000100);
                 // The dialog is closed only while it still shows this carrier's text, so a dialog
                 // opened by another actor stays up.
                 if (dialogIndex >= 0 && MainCanvas.dialogTable != null && MainCanvas.dialogTable.length > dialogIndex && MainCanvas.dialogTable[dialogIndex].equals(MainCanvas.dialogText)) {
@@ -1848,8 +1847,8 @@ public final class Actor {
                 }
             }
         }
-        if (!hasFlag(1073742080) && overlapsPlayer()) {
-            setFlag(1073742080);
+        if (!hasFlag(0x40000100) && overlapsPlayer()) {
+            setFlag(0x40000100);
             if (dialogIndex >= 0) {
                 MainCanvas.dialogActive = true;
                 if (MainCanvas.dialogTable != null && MainCanvas.dialogTable.length > dialogIndex) {
@@ -1872,7 +1871,7 @@ public final class Actor {
             }
             timer = 0;
             setAnimState(animState);
-            setFlag(-2147483520);
+            setFlag(0x80000080);
         }
     }
 
@@ -1904,7 +1903,7 @@ public final class Actor {
                 return;
             }
         } else if (animState == 1) {
-            setFlag(-2147483520);
+            setFlag(0x80000080);
             if (++timer >= 10) {
                 timer = 0;
                 getBoundsRect(1, rectA);
@@ -1916,8 +1915,8 @@ public final class Actor {
             }
         } else if (animState == 2) {
             if (hasFlag(0x48000000)) {
-                clearFlag(-2147483640);
-                clearFlag(-2147483520);
+                clearFlag(0x80000008);
+                clearFlag(0x80000080);
             }
             // After 100 ticks the cells are restored and the cycle starts over.
             if (++timer >= 100) {
@@ -1925,7 +1924,7 @@ public final class Actor {
                 setAnimState(animState - 2);
                 getBoundsRect(1, rectA);
                 markRect(rectA, 8 | 2 | 1, true);
-                setFlag(-2147483640);
+                setFlag(0x80000008);
             }
         }
     }
@@ -1985,8 +1984,8 @@ public final class Actor {
     {
         boolean triggered = false;
         short mode = readAttr((short)8192);
-        if (hasFlag(1073742336)) {
-            clearFlag(1073742336);
+        if (hasFlag(0x40000200)) {
+            clearFlag(0x40000200);
             triggered = true;
         } else if ((mode == 0 && MainCanvas.player.state == 11) || (mode == 1 && (MainCanvas.player.state == 19 || MainCanvas.player.state == 3 || MainCanvas.player.state == 9))) {
             triggered = overlaps(MainCanvas.player);
@@ -2022,18 +2021,18 @@ public final class Actor {
             }
             // Entering and leaving the triggered state steps animState up and down by one, so this
             // kind's animations come in pairs.
-            if (!hasFlag(1073742080)) {
-                setFlag(-2147483584);
-                setFlag(1073742080);
+            if (!hasFlag(0x40000100)) {
+                setFlag(0x80000040);
+                setFlag(0x40000100);
                 setAnimState(animState + 1);
-                setFlag(-2147483520);
+                setFlag(0x80000080);
                 return;
             }
         } else {
-            if (hasFlag(1073742080)) {
-                clearFlag(-2147483584);
-                clearFlag(1073742080);
-                clearFlag(-2147483520);
+            if (hasFlag(0x40000100)) {
+                clearFlag(0x80000040);
+                clearFlag(0x40000100);
+                clearFlag(0x80000080);
                 setAnimState(animState - 1);
             }
             if (mode == 1) {
@@ -2117,16 +2116,16 @@ public final class Actor {
         int step = velY >> 8;
         switch (state) {
             case 1:
-                if (hasFlag(1073742080)) {
+                if (hasFlag(0x40000100)) {
                     if (timer > 24) {
                         timer = 0;
-                        clearFlag(1073742080);
+                        clearFlag(0x40000100);
                         return;
                     }
                     timer++;
                     return;
                 }
-                setFlag(-2147483520);
+                setFlag(0x80000080);
                 if (bottom > limit) {
                     if (step > 0) {
                         step = -step;
@@ -2155,7 +2154,7 @@ public final class Actor {
                     if (overlaps(MainCanvas.player) && MainCanvas.player.y >> 8 > readAttr((short)8193)) {
                         if (MainCanvas.player.state == 6) {
                             // A player in state 6 is pushed 8 px back instead of being hurt.
-                            MainCanvas.player.x += (MainCanvas.player.hasFlag(-2147483647) ? 8 : -8) << 8;
+                            MainCanvas.player.x += (MainCanvas.player.hasFlag(0x80000001) ? 8 : -8) << 8;
                             MainCanvas.player.setState(5);
                             MainCanvas.player.setStateOffset(MainCanvas.player.nextState, (short)8214, (short)8221);
                         } else {
@@ -2165,7 +2164,7 @@ public final class Actor {
                     y -= step << 8;
                     break;
                 }
-                clearFlag(-2147483520);
+                clearFlag(0x80000080);
                 state = 0;
                 break;
             default:
@@ -2221,7 +2220,7 @@ public final class Actor {
         int i2 = player.x >> 8;
         int i3 = player.y >> 8;
         i1 -= 14;
-        if (i > i2 != hasFlag(-2147483647)) {
+        if (i > i2 != hasFlag(0x80000001)) {
             return false;
         }
         if (player.animState == 11 && kind == 18) {
@@ -2463,7 +2462,7 @@ public final class Actor {
                     if (!blockedAhead && !trapAhead) {
                         strikeNearest(-1);
                         Actor pushed;
-                        if ((pushed = findPushTarget(hasFlag(-2147483647) ? -4 : 4)) != null) {
+                        if ((pushed = findPushTarget(hasFlag(0x80000001) ? -4 : 4)) != null) {
                             pushed.x = pushed.alignedX(this);
                         }
                         if (hasFlag(0x48000000)) {
@@ -2476,7 +2475,7 @@ public final class Actor {
                     this.x = savedX;
                     this.y = savedY;
                     nextState = 13;
-                    setFlag(1073774592);
+                    setFlag(0x40008000);
                     return;
                 }
                 if (animState == 13 && hasFlag(0x48000000)) {
@@ -2491,12 +2490,12 @@ public final class Actor {
                     // keeps the body in place.
                     int shift = (readAttr((short)8214) - readAttr((short)8215)) / 2;
                     this.x += -shift << 8;
-                    setFlag(1073742848);
-                    setFlag(1073745920);
+                    setFlag(0x40000400);
+                    setFlag(0x40001000);
                     setState(3);
-                    clearFlag(1090519040);
-                    if (hasFlag(1073742080)) {
-                        clearFlag(1073742080);
+                    clearFlag(0x41000000);
+                    if (hasFlag(0x40000100)) {
+                        clearFlag(0x40000100);
                         nextState = 6;
                         return;
                     }
@@ -2533,7 +2532,7 @@ public final class Actor {
                     }
                     setState(0);
                     cooldown = 0;
-                    setFlag(-2147483584);
+                    setFlag(0x80000040);
                     return;
                 }
                 break;
@@ -2670,7 +2669,7 @@ public final class Actor {
             }
             case 34:
                 moveFlags |= 6;
-                helper.clearFlag(1073742080);
+                helper.clearFlag(0x40000100);
                 // The helper marker stays 32 px above the player while the player is held.
                 helper.y = this.y - 8192;
                 helper.x = this.x;
@@ -2697,11 +2696,11 @@ public final class Actor {
                         if (MainCanvas.keyHit(sideKey(true) | 4)) {
                             captor.setAnimState(69);
                             nextState = 72;
-                            setFlag(1140850688);
+                            setFlag(0x44000000);
                             moveFlags = 0;
                             return;
                         }
-                        helper.setFlag(1073742080);
+                        helper.setFlag(0x40000100);
                         return;
                     }
                     break;
@@ -2726,13 +2725,13 @@ public final class Actor {
         this.state = newState;
         timer = 0;
         moveFlags = 8;
-        setFlag(1140850688);
-        clearFlag(-2147483584);
+        setFlag(0x44000000);
+        clearFlag(0x80000040);
         cameraMode = 780;
         switch (newState) {
             case 0:
                 MainCanvas.flashOn = true;
-                clearFlag(1140850688);
+                clearFlag(0x44000000);
                 if (retreating) {
                     // States 0 and 1 forward to each other depending on retreating and isHuman.
                     // The nested call sets or clears retreating first, so it cannot loop.
@@ -2749,27 +2748,27 @@ public final class Actor {
                     return;
                 }
                 retreating = true;
-                clearFlag(1140850688);
+                clearFlag(0x44000000);
                 nextState = 1;
                 moveFlags |= 6;
                 return;
             case 2:
                 nextState = 2;
-                clearFlag(1140850688);
-                clearFlag(1073807360);
+                clearFlag(0x44000000);
+                clearFlag(0x40010000);
                 moveFlags |= 5;
                 return;
             case 3: {
                 // Start height of the jump, which state 21 compares for fall damage.
                 writeAttr((short)8194, y >> 8);
-                if (hasFlag(1073745920)) {
+                if (hasFlag(0x40001000)) {
                     inAir = true;
-                    setFlag(1090519040);
-                    clearFlag(1073745920);
+                    setFlag(0x41000000);
+                    clearFlag(0x40001000);
                     return;
                 }
-                clearFlag(1090519040);
-                setFlag(1073742848);
+                clearFlag(0x41000000);
+                setFlag(0x40000400);
                 int ledge;
                 // findLedge may itself enter state 25 and return -2; breaking here then leaves
                 // that state's nextState in place. A ledge position puts the front edge on the
@@ -2797,9 +2796,9 @@ public final class Actor {
                 moveFlags = 0;
                 nextState = 9;
                 if (this.velX == 0) {
-                    clearFlag(1073742848);
+                    clearFlag(0x40000400);
                 } else {
-                    setFlag(1073742848);
+                    setFlag(0x40000400);
                 }
                 writeAttr((short)8194, (y >> 8) + readAttr((short)8223));
                 return;
@@ -2812,10 +2811,10 @@ public final class Actor {
                 cooldown = 15;
                 moveFlags = 0;
                 nextState = readAttr((short)8193);
-                setFlag(1107296256);
+                setFlag(0x42000000);
                 setAnimState(nextState);
                 if (nextState == 13) {
-                    setFlag(1073774592);
+                    setFlag(0x40008000);
                     return;
                 }
                 break;
@@ -2830,7 +2829,7 @@ public final class Actor {
                 setStateOffset(17, (short)-1, (short)8221);
                 nextState = 17;
                 cameraMode = 2055;
-                clearFlag(1073742336);
+                clearFlag(0x40000200);
                 return;
             }
             case 11:
@@ -2852,7 +2851,7 @@ public final class Actor {
             case 15: {
                 moveFlags |= 5;
                 retreating = !isHuman;
-                Actor near = hasFlag(-2147483647) ? nearLeft : nearRight;
+                Actor near = hasFlag(0x80000001) ? nearLeft : nearRight;
                 if (!isHuman && near != null && near.kind == 18 && near.animState != 66 && near.animState != 67) {
                     MainCanvas.playSound(9);
                     nextState = 73;
@@ -2885,7 +2884,7 @@ public final class Actor {
                         break;
                     case 4:
                         nextState = 41;
-                        clearFlag(1107296256);
+                        clearFlag(0x42000000);
                         break;
                     default:
                         break;
@@ -2900,7 +2899,7 @@ public final class Actor {
                 setStateOffset(20, (short)8214, (short)-1);
                 return;
             case 20:
-                clearFlag(1140850688);
+                clearFlag(0x44000000);
                 moveFlags |= 2;
                 nextState = 29;
                 return;
@@ -2934,12 +2933,12 @@ public final class Actor {
                 } else {
                     nextState = pushState();
                 }
-                clearFlag(1107296256);
+                clearFlag(0x42000000);
                 return;
             case 24:
                 inAir = true;
                 writeAttr((short)8194, y >> 8);
-                clearFlag(1107296256);
+                clearFlag(0x42000000);
                 nextState = pullState();
                 return;
             case 25:
@@ -2948,30 +2947,30 @@ public final class Actor {
                 // Remembers this hook so that findHook skips it while the actor is still in the
                 // air.
                 targetSlot = pending.dataOffset;
-                clearFlag(1140850688);
-                setFlag(1107296256);
+                clearFlag(0x44000000);
+                setFlag(0x42000000);
                 nextState = 34;
                 x = pending.x;
                 y = pending.y;
-                clearFlag(1073742336);
-                clearFlag(1073872896);
-                setFlag(1090519040);
+                clearFlag(0x40000200);
+                clearFlag(0x40020000);
+                setFlag(0x41000000);
                 autoDrive = false;
                 // Hook level byte 16397 == 1 sets autoDrive, with 0x200 set when 16396 == 1
                 // differs from the facing. Byte 16398 == 1 sets 0x2000, which tickDying uses to
                 // switch the linked actor.
                 if (pending.readAttr((short)16397) == 1) {
-                    if (pending.readAttr((short)16396) == 1 != hasFlag(-2147483647)) {
-                        setFlag(1073742336);
+                    if (pending.readAttr((short)16396) == 1 != hasFlag(0x80000001)) {
+                        setFlag(0x40000200);
                     } else {
-                        clearFlag(1073742336);
+                        clearFlag(0x40000200);
                     }
                     autoDrive = true;
                 }
                 if (pending.readAttr((short)16398) == 1) {
-                    setFlag(1073750016);
+                    setFlag(0x40002000);
                 } else {
-                    clearFlag(1073750016);
+                    clearFlag(0x40002000);
                 }
                 writeAttr((short)8205, pending.dataOffset);
                 moveFlags = 0;
@@ -2980,7 +2979,7 @@ public final class Actor {
                 cameraMode = 772;
                 nextState = 36;
                 setAnimState(nextState);
-                clearFlag(1140850688);
+                clearFlag(0x44000000);
                 return;
             case 31:
                 moveFlags = 0;
@@ -2996,14 +2995,14 @@ public final class Actor {
                 moveFlags |= 1;
                 nextState = 50;
                 setAnimState(nextState);
-                clearFlag(1140850688);
+                clearFlag(0x44000000);
                 cameraMode = 772;
                 break;
             }
             case 34:
                 nextState = 48;
                 setAnimState(nextState);
-                clearFlag(1140850688);
+                clearFlag(0x44000000);
                 return;
             default:
                 break;
@@ -3024,15 +3023,15 @@ public final class Actor {
             delay--;
             if (MainCanvas.keyHit(16384)) {
                 delay = -1;
-                setFlag(1082130432);
+                setFlag(0x40800000);
             }
         }
-        boolean facedLeft = hasFlag(-2147483647);
+        boolean facedLeft = hasFlag(0x80000001);
         nextState = animState;
         updateState();
         // A facing change re-applies the animation so the bounds are mirrored. While bit 0x40000
         // is set the test is inverted, which keeps tickDying's own flip.
-        if (nextState != animState || (facedLeft ^ hasFlag(-2147483647)) != hasFlag(1074003968)) {
+        if (nextState != animState || (facedLeft ^ hasFlag(0x80000001)) != hasFlag(0x40040000)) {
             setAnimState(nextState);
         }
         boolean blocked = false;
@@ -3068,7 +3067,7 @@ public final class Actor {
         if ((moveFlags & 8) != 0) {
             int dir;
             if ((dir = this.velX >> 8) == 0) {
-                dir = hasFlag(-2147483647) ? -1 : 1;
+                dir = hasFlag(0x80000001) ? -1 : 1;
             }
             Actor pushed;
             if ((pushed = findPushTarget(dir)) != null) {
@@ -3120,7 +3119,7 @@ public final class Actor {
         int cameraY;
         // Exactly 0x2000000 in the high bits holds the vertical target. 0x3000000 from
         // tickRecover2 does not match and holds only the horizontal one.
-        if ((mode & ~0xffffff) == 33554432) {
+        if ((mode & ~0xffffff) == 0x2000000) {
             cameraY = MainCanvas.targetY;
         } else {
             // The low byte sets the vertical offset in 4 px steps around 8. cameraMode 780 has 12,
@@ -3135,7 +3134,7 @@ public final class Actor {
             // 5 px per step from 8: 780 has 3, a lead of -25, and x - lead puts the target 25 px
             // ahead when facing right.
             int lead = (mode & 0x1000000) != 0 ? (x >> 8) - MainCanvas.targetX : ((mode & 0xff00) - 2048 >> 8) * 5;
-            if ((mode & 0x1000000) == 0 && (pendingFlags & 0xff00) == 0 && hasFlag(-2147483647)) {
+            if ((mode & 0x1000000) == 0 && (pendingFlags & 0xff00) == 0 && hasFlag(0x80000001)) {
                 lead = -lead;
             }
             MainCanvas.setCameraTarget((x >> 8) - lead, cameraY);
@@ -3194,7 +3193,7 @@ public final class Actor {
                     setState(19);
                     return;
                 }
-                clearFlag(1073745920);
+                clearFlag(0x40001000);
                 setState(3);
                 return;
             }
@@ -3220,8 +3219,8 @@ public final class Actor {
     final void tickMoving()
     {
         boolean hasNear = !(nearLeft == null && nearRight == null);
-        Actor behind = hasFlag(-2147483647) ? nearRight : nearLeft;
-        Actor ahead = hasFlag(-2147483647) ? nearLeft : nearRight;
+        Actor behind = hasFlag(0x80000001) ? nearRight : nearLeft;
+        Actor ahead = hasFlag(0x80000001) ? nearLeft : nearRight;
         if (tryGrab(1)) {
             return;
         }
@@ -3299,7 +3298,7 @@ public final class Actor {
             return;
         }
         if (hasFlag(0x48000000) && !retreating) {
-            setFlag(1073807360);
+            setFlag(0x40010000);
         }
         if (!MainCanvas.keyHeld(laneFlag(true))) {
             setState(0);
@@ -3334,16 +3333,16 @@ public final class Actor {
                     nextState = 17;
                     return;
                 }
-                if (!MainCanvas.keyHit(sideKey(false)) && !hasFlag(1073742336)) {
+                if (!MainCanvas.keyHit(sideKey(false)) && !hasFlag(0x40000200)) {
                     if (MainCanvas.keyHit(sideKey(true))) {
                         bounce();
                         nextState = 17;
-                        setFlag(1073742336);
+                        setFlag(0x40000200);
                         return;
                     }
                     if (MainCanvas.keyHit(4)) {
                         nextState = 16;
-                        clearFlag(1140850688);
+                        clearFlag(0x44000000);
                         return;
                     }
                     if (MainCanvas.keyHit(256)) {
@@ -3351,20 +3350,20 @@ public final class Actor {
                             return;
                         }
                         nextState = 18;
-                        clearFlag(1140850688);
+                        clearFlag(0x44000000);
                         return;
                     }
                     break;
                 }
-                clearFlag(1073742336);
+                clearFlag(0x40000200);
                 bounce();
-                setFlag(1073745920);
-                setFlag(1073742848);
+                setFlag(0x40001000);
+                setFlag(0x40000400);
                 setState(3);
                 nextState = 6;
                 setStateOffset(nextState, (short)-1, (short)8221);
                 // After turning, the actor leaves 8 px away in the facing direction.
-                this.x += (hasFlag(-2147483647) ? -8 : 8) << 8;
+                this.x += (hasFlag(0x80000001) ? -8 : 8) << 8;
                 return;
             case 18:
                 moveFlags = 8;
@@ -3401,7 +3400,7 @@ public final class Actor {
             return;
         }
         if (trapAhead) {
-            setFlag(1073742848);
+            setFlag(0x40000400);
             setState(5);
             setStateOffset(9, (short)8214, (short)-1);
             return;
@@ -3419,14 +3418,14 @@ public final class Actor {
             return;
         }
         writeAttr((short)8197, timer);
-        setFlag(1073758208);
+        setFlag(0x40004000);
         // For the first 12 ticks, a grab with move 4 needs no key press.
         if (timer < 12 && tryGrab(16)) {
             return;
         }
-        clearFlag(1073758208);
+        clearFlag(0x40004000);
         if (timer >= 12) {
-            helper.clearFlag(1073742080);
+            helper.clearFlag(0x40000100);
         }
         if (landOrFall()) {
             return;
@@ -3470,12 +3469,12 @@ public final class Actor {
 
     final void tickSpecial2()
     {
-        Actor near = hasFlag(-2147483647) ? nearestLeft : nearestRight;
+        Actor near = hasFlag(0x80000001) ? nearestLeft : nearestRight;
         moveFlags |= 1;
         // A hit that lands sets 0x80000. A refused hit on a fighter switches to animation 77
         // instead.
         if (strikeNearest(-1)) {
-            setFlag(1074266112);
+            setFlag(0x40080000);
         } else if (hitResult == -1 && near != null && near.kind == 18) {
             nextState = 77;
             return;
@@ -3485,12 +3484,12 @@ public final class Actor {
                 // When the attack animation ends, the combo continues only if the key was pressed
                 // inside the delay window (bit 0x800000) and the nearest enemy is alive. Every
                 // other path returns to state 1, anchored at the front edge, and clears the keys.
-                if (hasFlag(1082130432) && near != null && near.health > 0) {
+                if (hasFlag(0x40800000) && near != null && near.health > 0) {
                     if (!isHuman) {
                         if (animState == 42) {
                             nextState = animState + 1;
                             scheduleCombo(nextState);
-                        } else if (hasFlag(1074266112)) {
+                        } else if (hasFlag(0x40080000)) {
                             int hold = -1;
                             if (near.kind == 2) {
                                 nextState = 44;
@@ -3504,11 +3503,11 @@ public final class Actor {
                             }
                             if (hold >= 0) {
                                 captor = near;
-                                captor.clearFlag(1073742080);
+                                captor.clearFlag(0x40000100);
                                 setState(31);
                                 captor.nextState = hold;
                                 captor.enterState(27);
-                                captor.setFlag(1140850688);
+                                captor.setFlag(0x44000000);
                             } else {
                                 setState(1);
                                 setStateOffset(nextState, (short)8214, (short)-1);
@@ -3519,11 +3518,11 @@ public final class Actor {
                             setStateOffset(nextState, (short)8214, (short)-1);
                             MainCanvas.clearKeys();
                         }
-                    } else if (hasFlag(1074266112)) {
+                    } else if (hasFlag(0x40080000)) {
                         if (animState == 45) {
                             nextState = animState + 1;
                             scheduleCombo(nextState);
-                        } else if (hasFlag(1074266112)) {
+                        } else if (hasFlag(0x40080000)) {
                             if (near.kind == 2 || near.kind == 18) {
                                 int hold;
                                 if (near.kind == 18) {
@@ -3533,11 +3532,11 @@ public final class Actor {
                                 }
                                 nextState = 47;
                                 captor = near;
-                                captor.clearFlag(1073742080);
+                                captor.clearFlag(0x40000100);
                                 setState(31);
                                 captor.nextState = hold;
                                 captor.enterState(27);
-                                captor.setFlag(1140850688);
+                                captor.setFlag(0x44000000);
                             } else {
                                 setState(1);
                                 setStateOffset(nextState, (short)8214, (short)-1);
@@ -3560,8 +3559,8 @@ public final class Actor {
                 }
             }
             // Hit and combo bits are cleared however the attack ended.
-            clearFlag(1074266112);
-            clearFlag(1082130432);
+            clearFlag(0x40080000);
+            clearFlag(0x40800000);
         }
     }
 
@@ -3600,34 +3599,34 @@ public final class Actor {
         switch (animState) {
             case 34: {
                 strikeNearest(99);
-                clearFlag(1074003968);
+                clearFlag(0x40040000);
                 if (autoDrive) {
-                    if (timer == 1 && !hasFlag(1073742336)) {
-                        setFlag(1073872896);
+                    if (timer == 1 && !hasFlag(0x40000200)) {
+                        setFlag(0x40020000);
                         writeAttr((short)8195, 4);
-                        if (hasFlag(1073750016)) {
+                        if (hasFlag(0x40002000)) {
                             Actor linked;
-                            (linked = MainCanvas.actors[MainCanvas.itemActorIds[readAttr((short)8205)]]).setFlag(1140850688);
+                            (linked = MainCanvas.actors[MainCanvas.itemActorIds[readAttr((short)8205)]]).setFlag(0x44000000);
                             linked.setAnimState(1);
                         }
                     }
                 } else {
                     if (MainCanvas.keyHit(14)) {
                         writeAttr((short)8195, MainCanvas.keysPressed);
-                        setFlag(1073872896);
+                        setFlag(0x40020000);
                     }
                     if (MainCanvas.keyHit(80)) {
-                        setFlag(1073742336);
+                        setFlag(0x40000200);
                     }
                 }
-                if (hasFlag(1073872896)) {
-                    if (timer == 3 && hasFlag(1073750016)) {
+                if (hasFlag(0x40020000)) {
+                    if (timer == 3 && hasFlag(0x40002000)) {
                         timer = 0;
-                        clearFlag(1140850688);
+                        clearFlag(0x44000000);
                         nextState = 49;
                     }
                     if (timer == 4) {
-                        clearFlag(1140850688);
+                        clearFlag(0x44000000);
                         nextState = 35;
                         timer = 0;
                         short direction;
@@ -3635,17 +3634,17 @@ public final class Actor {
                         // left and 8 moves it 12 px right, turning it first if it faces the other
                         // way.
                         if ((direction = readAttr((short)8195)) == 4) {
-                            direction = hasFlag(-2147483647) ? (short)2 : (short)8;
+                            direction = hasFlag(0x80000001) ? (short)2 : (short)8;
                         }
-                        if (direction == 2 != hasFlag(-2147483647)) {
+                        if (direction == 2 != hasFlag(0x80000001)) {
                             bounce();
                         }
                         x += (direction == 2 ? -12 : 12) << 8;
-                        setFlag(1073742848);
+                        setFlag(0x40000400);
                     }
                 }
-                if (timer == 6 && hasFlag(1073742336)) {
-                    clearFlag(1073742336);
+                if (timer == 6 && hasFlag(0x40000200)) {
+                    clearFlag(0x40000200);
                     bounce();
                     setAnimState(34);
                     for (int i = 0; i < 6; i++) {
@@ -3655,10 +3654,10 @@ public final class Actor {
                     }
                     // Stops updatePhysics from re-applying the animation for this flip; the bit is
                     // cleared again at the top of the next pass.
-                    setFlag(1074003968);
+                    setFlag(0x40040000);
                 }
                 if (MainCanvas.keyHit(256) && !autoDrive) {
-                    clearFlag(1074003968);
+                    clearFlag(0x40040000);
                     setState(5);
                     setAnimState(9);
                     y += 8 - readAttr((short)8221) << 8;
@@ -3726,7 +3725,7 @@ public final class Actor {
                         return;
                     }
                     if (MainCanvas.keyHit(14)) {
-                        setFlag(1090519040);
+                        setFlag(0x41000000);
                         return;
                     }
                 } else if (MainCanvas.keyHit(16384)) {
@@ -3749,7 +3748,7 @@ public final class Actor {
             // Otherwise it counts as a ledge only when both face the same way and the hook is in
             // front.
             if (dx < 4096 && dy < 12288) {
-                if (hook.hasFlag(-2147483640)) {
+                if (hook.hasFlag(0x80000008)) {
                     pending = hook;
                     setState(25);
                     return -2;
@@ -3757,7 +3756,7 @@ public final class Actor {
                 if (hook.facingSign() == facingSign() && isAheadOf(hook)) {
                     return hook.x >> 8;
                 }
-            } else if (hasFlag(-2147483647) == hook.x < x && dx < 12288 && dy < 12288) {
+            } else if (hasFlag(0x80000001) == hook.x < x && dx < 12288 && dy < 12288) {
                 return -3;
             }
         }
@@ -3791,7 +3790,7 @@ public final class Actor {
                 dragX = 0;
                 dragY = 0;
                 setState(24);
-                if (hasFlag(-2147483647) != dx < 0) {
+                if (hasFlag(0x80000001) != dx < 0) {
                     bounce();
                 }
                 this.velX = MainCanvas.projectX(5120, angle);
@@ -3808,7 +3807,7 @@ public final class Actor {
     {
         Actor hook = findHook();
         Actor enemy;
-        if ((enemy = hasFlag(-2147483647) ? nearestLeft : nearestRight) != null && hook != null
+        if ((enemy = hasFlag(0x80000001) ? nearestLeft : nearestRight) != null && hook != null
                 && MainCanvas.approxDistance(x - enemy.x, y - enemy.y) < MainCanvas.approxDistance(x - hook.x, y - hook.y)) {
             return false;
         }
@@ -3881,7 +3880,7 @@ public final class Actor {
      */
     final int laneFlag(boolean forward)
     {
-        if (forward ^ hasFlag(-2147483647)) {
+        if (forward ^ hasFlag(0x80000001)) {
             return 64;
         }
         return 16;
@@ -3892,7 +3891,7 @@ public final class Actor {
      */
     final int sideKey(boolean forward)
     {
-        if (forward != hasFlag(-2147483647)) {
+        if (forward != hasFlag(0x80000001)) {
             return 8;
         }
         return 2;
@@ -3900,8 +3899,8 @@ public final class Actor {
 
     final boolean checkLedgeDrop()
     {
-        if (hasFlag(1073774592) && !MainCanvas.keyHit(4)) {
-            if (!MainCanvas.keyHit(256) && tileAt(((x >> 8) + (hasFlag(-2147483647) ? -2 : 2)) / 8, ((y >> 8) + 2) / 8) >= 10) {
+        if (hasFlag(0x40008000) && !MainCanvas.keyHit(4)) {
+            if (!MainCanvas.keyHit(256) && tileAt(((x >> 8) + (hasFlag(0x80000001) ? -2 : 2)) / 8, ((y >> 8) + 2) / 8) >= 10) {
                 return false;
             }
             setState(5);
@@ -3917,11 +3916,11 @@ public final class Actor {
 
     final boolean updateReactions()
     {
-        setFlag(1073758208);
+        setFlag(0x40004000);
         if (tryGrab(4)) {
             return true;
         }
-        clearFlag(1073758208);
+        clearFlag(0x40004000);
         if (contact != null) {
             // The previousState and timer tests keep the actor out of the state it just left for 3
             // ticks.
@@ -3964,7 +3963,7 @@ public final class Actor {
         }
         // A hole is taken only while falling slower than 16 px per tick.
         if (holeAhead && (previousState != 6 || timer > 5) && velY < 4096) {
-            helper.clearFlag(1073742080);
+            helper.clearFlag(0x40000100);
             this.x = holeX;
             y = holeY;
             setState(6);
@@ -3972,7 +3971,7 @@ public final class Actor {
         }
         if (blockedAhead) {
             this.velX = 0;
-            if (!isHuman && velY < 4096 && hasFlag(1073742848) && (MainCanvas.keyHit(4 | sideKey(false)) || hasFlag(1090519040)) && edgeDanger) {
+            if (!isHuman && velY < 4096 && hasFlag(0x40000400) && (MainCanvas.keyHit(4 | sideKey(false)) || hasFlag(0x41000000)) && edgeDanger) {
                 setState(9);
                 setStateOffset(15, (short)8214, (short)-1);
                 return true;
@@ -3985,7 +3984,7 @@ public final class Actor {
                 setFacing(obstacleDir);
                 writeAttr((short)8193, 13);
                 setState(7);
-                clearFlag(1073774592);
+                clearFlag(0x40008000);
             } else {
                 setState(21);
             }
@@ -4004,11 +4003,11 @@ public final class Actor {
                 cameraMode = 780;
                 setState(9);
                 setStateOffset(15, (short)-1, (short)8223);
-                setFlag(1073742080);
+                setFlag(0x40000100);
                 return;
             }
         } else {
-            clearFlag(1073774592);
+            clearFlag(0x40008000);
         }
     }
 
@@ -4083,7 +4082,7 @@ public final class Actor {
                 hitResult = -1;
             }
             MainCanvas.playSound(1);
-            setFlag(1107296256);
+            setFlag(0x42000000);
         }
         // A death animation is anchored at the bounds bottom, so the feet stay in place.
         if (health <= 0) {
@@ -4186,8 +4185,8 @@ public final class Actor {
                 if (animDone) {
                     int ledge;
                     if ((ledge = findLedge()) == -3) {
-                        setFlag(1073742848);
-                        setFlag(1073745920);
+                        setFlag(0x40000400);
+                        setFlag(0x40001000);
                         setState(3);
                         nextState = 4;
                     } else if (ledge != -2) {
@@ -4213,7 +4212,7 @@ public final class Actor {
                     setState(5);
                     setAnimState(nextState);
                     this.velX = keptVelX;
-                    setFlag(1074790400);
+                    setFlag(0x40100000);
                 }
                 break;
             }
@@ -4233,7 +4232,7 @@ public final class Actor {
     final Actor findGrabTarget(int move)
     {
         Actor enemy;
-        if ((enemy = hasFlag(-2147483647) ? nearestLeft : nearestRight) == null) {
+        if ((enemy = hasFlag(0x80000001) ? nearestLeft : nearestRight) == null) {
             return null;
         }
         if (enemy.health <= 0) {
@@ -4241,7 +4240,7 @@ public final class Actor {
         }
         // Only kinds 2 and 18 can be grabbed, and only from behind: both must face the same way,
         // with the player on the side the enemy faces away from.
-        if (enemy.kind != 2 && enemy.kind != 18 || enemy.hasFlag(-2147483647) != hasFlag(-2147483647) || enemy.hasFlag(-2147483647) != x > enemy.x) {
+        if (enemy.kind != 2 && enemy.kind != 18 || enemy.hasFlag(0x80000001) != hasFlag(0x80000001) || enemy.hasFlag(0x80000001) != x > enemy.x) {
             return null;
         }
         if (!MainCanvas.hasLineOfSight(enemy.x >> 8, (enemy.y >> 8) + readAttr((short)8221), x >> 8, (y >> 8) + readAttr((short)8221))) {
@@ -4292,8 +4291,8 @@ public final class Actor {
             move++;
         }
         if (captor == null) {
-            if (!helper.hasFlag(1073742336)) {
-                helper.clearFlag(1073742080);
+            if (!helper.hasFlag(0x40000200)) {
+                helper.clearFlag(0x40000100);
             }
             return false;
         }
@@ -4305,23 +4304,23 @@ public final class Actor {
         // The helper marker is placed 32 px above the captor.
         helper.y = captor.y - 8192;
         helper.x = captor.x;
-        helper.setFlag(1073742080);
+        helper.setFlag(0x40000100);
         if (helper.animState != 10) {
             helper.setAnimState(10);
         }
         // The grab needs key 16384 unless bit 0x4000 is set, which tickAlly and updateReactions
         // set for windows where overlap alone is enough.
-        if (!MainCanvas.keyHit(16384) && !hasFlag(1073758208)) {
+        if (!MainCanvas.keyHit(16384) && !hasFlag(0x40004000)) {
             return false;
         }
-        clearFlag(1073758208);
+        clearFlag(0x40004000);
         if (move == -1) {
             setState(32);
             return true;
         }
-        helper.clearFlag(1073742080);
+        helper.clearFlag(0x40000100);
         captor.enterState(13);
-        captor.setFlag(1073743872);
+        captor.setFlag(0x40000800);
         writeAttr((short)8196, move);
         setState(17);
         return true;
@@ -4338,10 +4337,10 @@ public final class Actor {
                 endX = dragX >> 8;
                 endY = dragY >> 8;
             } else {
-                endX = target.readAttr(hasFlag(-2147483647) ? (short)8218 : (short)8216) + (target.x >> 8);
+                endX = target.readAttr(hasFlag(0x80000001) ? (short)8218 : (short)8216) + (target.x >> 8);
                 endY = target.readAttr((short)8217) + (target.y >> 8);
             }
-            paintLine(readAttr(hasFlag(-2147483647) ? (short)8216 : (short)8218) + (x >> 8), readAttr((short)8217) + (y >> 8), endX, endY, spriteSet, 33, 5);
+            paintLine(readAttr(hasFlag(0x80000001) ? (short)8216 : (short)8218) + (x >> 8), readAttr((short)8217) + (y >> 8), endX, endY, spriteSet, 33, 5);
         }
     }
 
@@ -4362,7 +4361,7 @@ public final class Actor {
             ringY -= 29;
             drawRing(g, colors[timer % 4], (x >> 8) - MainCanvas.cameraX, ringY);
         }
-        MainCanvas.drawAnimation(cell, (x >> 8) - MainCanvas.cameraX, (y >> 8) - MainCanvas.cameraY, hasFlag(-2147483647), spriteSet);
+        MainCanvas.drawAnimation(cell, (x >> 8) - MainCanvas.cameraX, (y >> 8) - MainCanvas.cameraY, hasFlag(0x80000001), spriteSet);
         y += 1024;
     }
 
@@ -4379,7 +4378,7 @@ public final class Actor {
     public final void scheduleCombo(int i)
     {
         delay = 10;
-        clearFlag(1082130432);
+        clearFlag(0x40800000);
         timer = 0;
         writeAttr((short)8200, i);
     }
