@@ -303,11 +303,7 @@ public final class Actor {
 
     final boolean isPlayer()
     {
-        if (kind != 1 && kind != 5) {
-            return false;
-        } else {
-            return true;
-        }
+        return kind == 1 || kind == 5;
     }
 
     final void clearNearby()
@@ -368,7 +364,6 @@ public final class Actor {
         if (MainCanvas.player.state == 14 && !MainCanvas.flashOn && kind != 4 && kind != 7) {
             return;
         }
-        Actor self = this;
         switch (kind) {
             case 2:
             case 18:
@@ -395,24 +390,24 @@ public final class Actor {
         // reaches the physics.
         y += offset;
         if (kind != 16 && kind != 13 && kind != 14) {
-            int cell = MainCanvas.animationFrames[spriteSet][self.animState][self.frame] >> 6 & 0x3ff;
-            MainCanvas.drawAnimation(cell, (self.x >> 8) - MainCanvas.cameraX, (self.y >> 8) - MainCanvas.cameraY, hasFlag(0x80000001), spriteSet);
+            int cell = MainCanvas.animationFrames[spriteSet][animState][frame] >> 6 & 0x3ff;
+            MainCanvas.drawAnimation(cell, (x >> 8) - MainCanvas.cameraX, (y >> 8) - MainCanvas.cameraY, hasFlag(0x80000001), spriteSet);
         }
         y -= offset;
     }
 
     final void tick()
     {
-        int dialogOpen = MainCanvas.dialogText != null && MainCanvas.dialogActive ? 1 : 0;
+        boolean dialogOpen = MainCanvas.dialogText != null && MainCanvas.dialogActive;
         int savedKeys = 0;
         if (isPlayer()) {
             // the player ignores input while a dialog is open
-            if (dialogOpen != 0) {
+            if (dialogOpen) {
                 savedKeys = MainCanvas.keysPressed;
                 MainCanvas.clearKeys();
             }
             MainCanvas.player.updatePhysics();
-            if (dialogOpen != 0) {
+            if (dialogOpen) {
                 MainCanvas.keysPressed = savedKeys;
             }
             return;
@@ -701,7 +696,7 @@ public final class Actor {
         short right = readAttr((short)8222);
         // Players in animations 17 and 34 turn in place. Everyone else shifts by left + right so
         // the body covers the same span after mirroring; -6 and 10 move x by 4 px.
-        if (kind != 1 && kind != 5 || animState != 17 && animState != 34 && animState != 17) {
+        if (kind != 1 && kind != 5 || animState != 17 && animState != 34) {
             x += left + right << 8;
         }
         writeAttr((short)8220, -right);
@@ -784,7 +779,6 @@ public final class Actor {
         // The start rect is collapsed to a vertical line at its horizontal centre, so only the new
         // rect's horizontal extent is swept.
         rectD[0] = rectD[2] = (short)((rectD[0] + rectD[2]) / 2);
-        rectD[0] = rectD[2] = (short)((rectD[0] + rectD[2]) / 2);
         resolveSlide(rectD, rectE, true);
         // After a correction the fraction is dropped, so the actor rests on a whole pixel.
         if (overshootX != 0) {
@@ -813,12 +807,12 @@ public final class Actor {
         // top corner that is not solid.
         if (from == null) {
             from = rectD;
-            int leftSolid = tileAt(to[0] / 8, to[1] / 8) >= 10 ? 1 : 0;
-            if (leftSolid == (tileAt(to[2] / 8, to[1] / 8) >= 10 ? 1 : 0)) {
+            boolean leftSolid = tileAt(to[0] / 8, to[1] / 8) >= 10;
+            if (leftSolid == (tileAt(to[2] / 8, to[1] / 8) >= 10)) {
                 from[0] = from[2] = (short)((to[0] + to[2]) / 2);
                 from[1] = from[3] = (short)((to[1] + to[3]) / 2);
             } else
-            if (leftSolid != 0) {
+            if (leftSolid) {
                 from[0] = from[2] = to[2];
                 from[1] = from[3] = to[1];
             } else {
@@ -837,8 +831,8 @@ public final class Actor {
             to[2] = (short)(levelWidth - 2);
             to[0] += overshootX;
         }
-        int scanUp = 1;
-        int scanDown = 1;
+        boolean scanUp = true;
+        boolean scanDown = true;
         int fromLeft = from[0] / 8;
         int fromRight = from[2] / 8;
         int fromTop = from[1] / 8;
@@ -846,11 +840,11 @@ public final class Actor {
         // Rows of the start rect above row 0 or below the last row are clipped, and the vertical
         // scan in that direction is switched off.
         if (fromTop < 0) {
-            scanUp = 0;
+            scanUp = false;
             fromTop = 0;
         }
         if (fromBottom >= rowCount) {
-            scanDown = 0;
+            scanDown = false;
             fromBottom = rowCount - 1;
         }
         if (fromTop > fromBottom) {
@@ -900,7 +894,7 @@ public final class Actor {
                 }
             }
         }
-        if (toTop < fromTop && scanUp != 0) {
+        if (toTop < fromTop && scanUp) {
             scanStep = -rowStride;
             scanAcross = 1;
             scanCount = fromTop - toTop;
@@ -911,7 +905,7 @@ public final class Actor {
                 overshootY += ((fromTop - free) * 8 - to[1]);
             }
         }
-        if (toBottom > fromBottom && scanDown != 0) {
+        if (toBottom > fromBottom && scanDown) {
             scanStep = rowStride;
             scanAcross = 1;
             scanCount = toBottom - fromBottom;
@@ -1323,7 +1317,7 @@ public final class Actor {
         if (anim != -1) {
             actor.animState = anim;
         }
-        actor.spriteSet = newKind < 0 ? -1 : (int)MainCanvas.paletteA[actor.kind];
+        actor.spriteSet = newKind < 0 ? -1 : MainCanvas.paletteA[actor.kind];
         actor.resetState();
         // Facing is set before setAnimState, so the new bounds are mirrored to it.
         actor.setFacing(flipped ? -1 : 1);
@@ -1938,18 +1932,18 @@ public final class Actor {
             return;
         }
         timer++;
-        int active = readAttr((short)16396) != 0 ? 1 : 0;
+        boolean active = readAttr((short)16396) != 0;
         int rate = readAttr((short)16397) != 0 ? 2 : 1;
         // Animations cycle 0, 3, 1, 2: 0 and 1 wait, while 3 and 2 play to their end.
         switch (animState) {
             case 0:
                 // rate 2 halves the wait: 30 / 2 gives 15 ticks.
-                if (active != 0 && timer > 30 / rate) {
+                if (active && timer > 30 / rate) {
                     setAnimState(3);
                 }
                 break;
             case 1:
-                if (active != 0 && timer > 30 / rate) {
+                if (active && timer > 30 / rate) {
                     setAnimState(2);
                 }
                 break;
@@ -1998,26 +1992,22 @@ public final class Actor {
         if (triggered) {
             short linkA;
             if ((linkA = readAttr((short)16396)) >= 0) {
-                Actor linked;
-                (linked = getLinked(linkA)).state = 1;
+                getLinked(linkA).state = 1;
                 // The first link is used once and then cleared; the others are rewritten on every
                 // triggered tick.
                 writeAttr((short)16396, -1);
             }
             short linkB;
             if ((linkB = readAttr((short)16397)) >= 0) {
-                Actor linked;
-                (linked = getLinked(linkB)).writeAttr((short)16396, 1);
+                getLinked(linkB).writeAttr((short)16396, 1);
             }
             short linkC;
             if ((linkC = readAttr((short)16398)) >= 0) {
-                Actor linked;
-                (linked = getLinked(linkC)).writeAttr((short)16396, 1);
+                getLinked(linkC).writeAttr((short)16396, 1);
             }
             short linkD;
             if ((linkD = readAttr((short)16399)) >= 0) {
-                Actor linked;
-                (linked = getLinked(linkD)).writeAttr((short)16398, 1);
+                getLinked(linkD).writeAttr((short)16398, 1);
             }
             // Entering and leaving the triggered state steps animState up and down by one, so this
             // kind's animations come in pairs.
@@ -2174,11 +2164,11 @@ public final class Actor {
             // The old area is cleared before y changes and the new one is marked after, so no
             // stale solid cells remain.
             getBoundsRect(1, rectA);
-            rectA[1] = (short)top;
+            rectA[1] = top;
             markRect(rectA, 64, false);
             y += step << 8;
             getBoundsRect(1, rectA);
-            rectA[1] = (short)top;
+            rectA[1] = top;
             markRect(rectA, 64, true);
         }
     }
@@ -3605,8 +3595,8 @@ public final class Actor {
                         setFlag(0x40020000);
                         writeAttr((short)8195, 4);
                         if (hasFlag(0x40002000)) {
-                            Actor linked;
-                            (linked = MainCanvas.actors[MainCanvas.itemActorIds[readAttr((short)8205)]]).setFlag(0x44000000);
+                            Actor linked = MainCanvas.actors[MainCanvas.itemActorIds[readAttr((short)8205)]];
+                            linked.setFlag(0x44000000);
                             linked.setAnimState(1);
                         }
                     }
