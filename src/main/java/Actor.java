@@ -223,7 +223,7 @@ public final class Actor {
 
             case 9:
                 // Attribute 8193 holds the pixel y of the top of the body bounds, the line
-                // updateSideNearest measures from.
+                // tickGate measures from.
                 writeAttr((short)8193, (y >> 8) + readAttr((short)8221));
                 getBoundsRect(1, rectA);
                 // Bit 64 makes the covered cells solid for the >= 10 tests.
@@ -417,22 +417,22 @@ public final class Actor {
                 tickSoldier();
                 break;
             case 3:
-                tickRunner();
+                tickPad();
                 break;
             case 4:
-                tickPatrol();
+                tickFlash();
                 break;
             case 6:
                 tickCarrier();
                 break;
             case 8:
-                tickWaiter();
+                tickCrusher();
                 break;
             case 9:
-                updateSideNearest();
+                tickGate();
                 break;
             case 10:
-                tickDefend();
+                tickSwitch();
                 break;
             case 11:
                 // A kind 11 actor with flag 8 that overlaps the player becomes pending.
@@ -441,7 +441,7 @@ public final class Actor {
                 }
                 break;
             case 12:
-                updateGrab();
+                tickSaw();
                 break;
             case 13: {
                 boolean triggered = (MainCanvas.mapData[1 + MainCanvas.itemOffsets[dataOffset]] & 4) == 4;
@@ -471,10 +471,10 @@ public final class Actor {
                 break;
             }
             case 14:
-                tickWeapon();
+                tickTrigger();
                 break;
             case 15:
-                tickGuard();
+                tickCrumble();
                 break;
             case 16:
                 if (overlapsPlayer()) {
@@ -540,7 +540,7 @@ public final class Actor {
         // again just below, so clearing it (as clearFlag(0x42000000) does) skips the reload for
         // the next animation change only.
         if (hasFlag(0x42000000)) {
-            loadFrameBounds();
+            loadMotion();
         }
         setFlag(0x42000000);
     }
@@ -576,7 +576,7 @@ public final class Actor {
         writeAttr((short)8215, bounds[boundsIndex + 0]);
     }
 
-    final void loadFrameBounds()
+    final void loadMotion()
     {
         short[] motion = MainCanvas.animationData[spriteSet];
         int i = MainCanvas.animationDelays[spriteSet][animState] << 2;
@@ -1273,7 +1273,7 @@ public final class Actor {
         x += velX;
     }
 
-    final void updateGrab()
+    final void tickSaw()
     {
         // Bit 0x10000000 toggles level byte 16398 between 0 and 1; the actor moves only while it
         // is 1.
@@ -1782,7 +1782,7 @@ public final class Actor {
         nearRight = this;
     }
 
-    final void tickRunner()
+    final void tickPad()
     {
         if (overlaps(MainCanvas.player)) {
             switch (animState) {
@@ -1869,7 +1869,7 @@ public final class Actor {
         }
     }
 
-    final void tickPatrol()
+    final void tickFlash()
     {
         if (animState == 0) {
             timer++;
@@ -1887,7 +1887,7 @@ public final class Actor {
         }
     }
 
-    final void tickGuard()
+    final void tickCrumble()
     {
         if (animState == 0) {
             MainCanvas.player.getBoundsRect(1, rectA);
@@ -1923,7 +1923,7 @@ public final class Actor {
         }
     }
 
-    final void tickWaiter()
+    final void tickCrusher()
     {
         Actor victim;
         if (hasFlag(0x50000000)) {
@@ -1974,7 +1974,7 @@ public final class Actor {
         }
     }
 
-    final void tickDefend()
+    final void tickSwitch()
     {
         boolean triggered = false;
         short mode = readAttr((short)8192);
@@ -2093,7 +2093,7 @@ public final class Actor {
         }
     }
 
-    final void updateSideNearest()
+    final void tickGate()
     {
         if (hasFlag(0x50000000)) {
             state = 1;
@@ -2303,7 +2303,7 @@ public final class Actor {
         }
     }
 
-    final void tickWeapon()
+    final void tickTrigger()
     {
         short bit = readAttr((short)16396);
         // Animations 4 and 5 lock the camera on this actor's x or y while the player is inside the
@@ -2368,7 +2368,7 @@ public final class Actor {
         retreating = false;
         setState(0);
         setAnimState(nextState);
-        updateVisual();
+        updateCamera();
     }
 
     final void updateState()
@@ -2376,16 +2376,16 @@ public final class Actor {
         timer++;
         switch (state) {
             case 0:
-                tickSelecting();
+                tickStand();
                 return;
             case 1:
-                tickMoving();
+                tickOnAllFours();
                 return;
             case 2:
-                tickWaitingState();
+                tickWalk();
                 return;
             case 3:
-                tickSpecial();
+                tickJump();
                 return;
             case 4:
                 if (animState != 7 && animState != 8) {
@@ -2442,7 +2442,7 @@ public final class Actor {
                 }
                 break;
             case 6:
-                tickRecover();
+                tickHang();
                 return;
             case 7:
                 if (animState == 12) {
@@ -2494,10 +2494,10 @@ public final class Actor {
                 }
                 break;
             case 10:
-                tickCarrier2();
+                tickPole();
                 return;
             case 11:
-                tickAlly();
+                tickClimbMarks();
                 return;
             case 13:
                 if (tryGrab(isHuman ? 2 : 1)) {
@@ -2527,16 +2527,16 @@ public final class Actor {
                 }
                 break;
             case 15:
-                tickSpecial2();
+                tickAttack();
                 return;
             case 16:
-                tickRecover2();
+                tickHurt();
                 return;
             case 17:
-                tickJump2();
+                tickPounce();
                 return;
             case 19:
-                tickJump3();
+                tickWallRun();
                 return;
             case 20:
                 moveFlags |= 6;
@@ -2546,7 +2546,7 @@ public final class Actor {
                 }
                 break;
             case 21:
-                tickSelecting();
+                tickStand();
                 if (hasFlag(0x48000000)) {
                     setState(0);
                     return;
@@ -2570,7 +2570,7 @@ public final class Actor {
                 }
                 break;
             case 25:
-                tickDying();
+                tickSwing();
                 return;
             case 27:
                 if (pending != null) {
@@ -2858,7 +2858,7 @@ public final class Actor {
                 return;
             case 17: {
                 moveFlags = 0;
-                // Speed is lowered for this state and restored from paletteB when tickJump2 ends
+                // Speed is lowered for this state and restored from paletteB when tickPounce ends
                 // it.
                 speed -= 10;
                 short move;
@@ -2868,7 +2868,7 @@ public final class Actor {
                         nextState = 39;
                         setAnimState(nextState);
                         // Covers a quarter of the distance per tick, so the throw reaches the
-                        // captor after four ticks, when tickJump2 switches to animation 40.
+                        // captor after four ticks, when tickPounce switches to animation 40.
                         this.velX = (captor.x - x) / 4;
                         velY = (captor.y - y + (captor.readAttr((short)8221) - readAttr((short)8223) << 8)) / 4;
                         break;
@@ -2947,7 +2947,7 @@ public final class Actor {
                 setFlag(0x41000000);
                 autoDrive = false;
                 // Hook level byte 16397 == 1 sets autoDrive, with 0x200 set when 16396 == 1
-                // differs from the facing. Byte 16398 == 1 sets 0x2000, which tickDying uses to
+                // differs from the facing. Byte 16398 == 1 sets 0x2000, which tickSwing uses to
                 // switch the linked actor.
                 if (pending.readAttr((short)16397) == 1) {
                     if (pending.readAttr((short)16396) == 1 != hasFlag(0x80000001)) {
@@ -3008,7 +3008,7 @@ public final class Actor {
         if (cooldown > 0) {
             cooldown--;
         }
-        // While delay runs, pressing 16384 sets the combo request bit that tickSpecial2 reads.
+        // While delay runs, pressing 16384 sets the combo request bit that tickAttack reads.
         if (delay > 0) {
             delay--;
             if (MainCanvas.keyHit(16384)) {
@@ -3020,7 +3020,7 @@ public final class Actor {
         nextState = animState;
         updateState();
         // A facing change re-applies the animation so the bounds are mirrored. While bit 0x40000
-        // is set the test is inverted, which keeps tickDying's own flip.
+        // is set the test is inverted, which keeps tickSwing's own flip.
         if (nextState != animState || (facedLeft ^ hasFlag(0x80000001)) != hasFlag(0x40040000)) {
             setAnimState(nextState);
         }
@@ -3082,7 +3082,7 @@ public final class Actor {
         // Velocity changes after the move, so acceleration acts from the next tick.
         this.velX += accX;
         velY += accY;
-        updateVisual();
+        updateCamera();
         // These are cleared after the player's update, so they hold what other actors registered
         // since the previous player update.
         nearestLeft = null;
@@ -3094,7 +3094,7 @@ public final class Actor {
     }
 
     // camera placement; pendingFlags overrides the parts of cameraMode it sets
-    final void updateVisual()
+    final void updateCamera()
     {
         int high = (pendingFlags != 0 ? pendingFlags : cameraMode) & ~0xffffff;
         int mode;
@@ -3108,7 +3108,7 @@ public final class Actor {
         }
         int cameraY;
         // Exactly 0x2000000 in the high bits holds the vertical target. 0x3000000 from
-        // tickRecover2 does not match and holds only the horizontal one.
+        // tickHurt does not match and holds only the horizontal one.
         if ((mode & ~0xffffff) == 0x2000000) {
             cameraY = MainCanvas.targetY;
         } else {
@@ -3153,7 +3153,7 @@ public final class Actor {
         pendingFlags = 0;
     }
 
-    final void tickSelecting()
+    final void tickStand()
     {
         MainCanvas.movePlayer(0);
         boolean hasNear = !(nearLeft == null && nearRight == null);
@@ -3206,7 +3206,7 @@ public final class Actor {
         setState(2);
     }
 
-    final void tickMoving()
+    final void tickOnAllFours()
     {
         boolean hasNear = !(nearLeft == null && nearRight == null);
         Actor behind = hasFlag(0x80000001) ? nearRight : nearLeft;
@@ -3276,7 +3276,7 @@ public final class Actor {
         setState(s);
     }
 
-    final void tickWaitingState()
+    final void tickWalk()
     {
         MainCanvas.movePlayer(0);
         moveFlags |= 5;
@@ -3295,7 +3295,7 @@ public final class Actor {
         }
     }
 
-    final void tickCarrier2()
+    final void tickPole()
     {
         moveFlags = 0;
         switch (animState) {
@@ -3380,7 +3380,7 @@ public final class Actor {
         return false;
     }
 
-    final void tickJump3()
+    final void tickWallRun()
     {
         MainCanvas.movePlayer(0);
         if (holeAhead) {
@@ -3401,7 +3401,7 @@ public final class Actor {
         }
     }
 
-    final void tickAlly()
+    final void tickClimbMarks()
     {
         if (pending != null) {
             setState(25);
@@ -3457,7 +3457,7 @@ public final class Actor {
         return true;
     }
 
-    final void tickSpecial2()
+    final void tickAttack()
     {
         Actor near = hasFlag(0x80000001) ? nearestLeft : nearestRight;
         moveFlags |= 1;
@@ -3582,7 +3582,7 @@ public final class Actor {
         return false;
     }
 
-    final void tickDying()
+    final void tickSwing()
     {
         // timer runs from 0 to 9 here, so the checks for 1, 3, 4 and 6 recur every ten ticks.
         timer %= 10;
@@ -3679,7 +3679,7 @@ public final class Actor {
         }
     }
 
-    final void tickSpecial()
+    final void tickJump()
     {
         switch (animState) {
             case 3: {
@@ -3986,7 +3986,7 @@ public final class Actor {
         return false;
     }
 
-    final void tickRecover()
+    final void tickHang()
     {
         if (!checkLedgeDrop()) {
             if (MainCanvas.keyHit(14)) {
@@ -4092,7 +4092,7 @@ public final class Actor {
         return false;
     }
 
-    final void tickRecover2()
+    final void tickHurt()
     {
         moveFlags |= 2;
         boolean animDone = hasFlag(0x48000000);
@@ -4157,7 +4157,7 @@ public final class Actor {
         }
     }
 
-    final void tickJump2()
+    final void tickPounce()
     {
         boolean animDone = hasFlag(0x48000000);
         switch (animState) {
@@ -4298,7 +4298,7 @@ public final class Actor {
         if (helper.animState != 10) {
             helper.setAnimState(10);
         }
-        // The grab needs key 16384 unless bit 0x4000 is set, which tickAlly and updateReactions
+        // The grab needs key 16384 unless bit 0x4000 is set, which tickClimbMarks and updateReactions
         // set for windows where overlap alone is enough.
         if (!MainCanvas.keyHit(16384) && !hasFlag(0x40004000)) {
             return false;
