@@ -69,18 +69,18 @@ public final class Actor {
     static int scanLength;
     static int scanOrigin;
 
-    static boolean hasWall;
+    static boolean deadlyFloor;
     static boolean blockedAhead;
     static boolean blockedBehind;
 
-    static boolean trapAhead;
+    static boolean ceilingAbove;
 
-    static boolean enemyAhead;
-    static boolean flashOn;
+    static boolean floorBelow;
+    static boolean floorMiddle;
 
-    static boolean edgeLeft;
-    static boolean edgeRight;
-    static boolean edgeDanger;
+    static boolean floorFront;
+    static boolean floorBack;
+    static boolean blockedAtFeet;
 
     static boolean holeAhead;
     static int holeX;
@@ -94,7 +94,7 @@ public final class Actor {
 
     static boolean ladderAhead;
     static int ladderX;
-    static boolean ledgeAhead;
+    static boolean onClimbMarks;
     public static int hitResult;
 
     boolean stunned;
@@ -120,7 +120,7 @@ public final class Actor {
 
     static int maxHealth;
     static int moveFlags;
-    static boolean retreating;
+    static boolean onAllFours;
     static int targetSlot;
     static Actor target;
     static int dragX;
@@ -956,22 +956,22 @@ public final class Actor {
      */
     final static void scanNeighbors(short[] box, int dir, int mode)
     {
-        hasWall = false;
+        deadlyFloor = false;
         blockedAhead = false;
         blockedBehind = false;
-        trapAhead = false;
-        enemyAhead = false;
-        flashOn = false;
-        edgeLeft = false;
-        edgeRight = false;
-        edgeDanger = false;
+        ceilingAbove = false;
+        floorBelow = false;
+        floorMiddle = false;
+        floorFront = false;
+        floorBack = false;
+        blockedAtFeet = false;
         obstacleAhead = false;
         holeAhead = false;
         ladderAhead = false;
-        ledgeAhead = false;
+        onClimbMarks = false;
         safeGround = true;
         // Boxes whose bottom is outside pixels 1 to levelHeight - 2 are not scanned, and only
-        // hasWall ends up true. The top is raised to 1 in the caller's array, so the pixel row
+        // deadlyFloor ends up true. The top is raised to 1 in the caller's array, so the pixel row
         // above the box is never negative; the cell row above it is -1 for a top in row 0.
         if (box[3] < levelHeight - 1 && box[3] >= 1) {
             if (box[1] < 1) {
@@ -1023,7 +1023,7 @@ public final class Actor {
             int topRow = top * rowStride;
             int bottomRow = bottom * rowStride;
             if ((tileGrid[bottomRow + middle] & 0xF) == 1) {
-                ledgeAhead = true;
+                onClimbMarks = true;
             }
             int footCell = bottomRow + front;
             if ((tileGrid[footCell] & 0xF) == 7 && (tileGrid[footCell + dir] & 0x4F) >= 10) {
@@ -1045,7 +1045,7 @@ public final class Actor {
                 if ((tile & 0x4F) >= 10) {
                     blockedAhead = true;
                     if (frontRow == bottom) {
-                        edgeDanger = true;
+                        blockedAtFeet = true;
                     }
                 }
                 frontIndex += rowStride;
@@ -1072,18 +1072,18 @@ public final class Actor {
                     obstacleX = floorColumn * 8 + (obstacleDir > 0 ? -1 : 8) << 8;
                 }
                 if ((tile & 0x4F) >= 10) {
-                    enemyAhead = true;
+                    floorBelow = true;
                     if (floorColumn == front) {
-                        edgeLeft = true;
+                        floorFront = true;
                     }
                     if (floorColumn == back) {
-                        edgeRight = true;
+                        floorBack = true;
                     }
                     if (floorColumn == middle) {
-                        flashOn = true;
+                        floorMiddle = true;
                     }
                     if ((tile & 0xF) == 14) {
-                        hasWall = true;
+                        deadlyFloor = true;
                     }
                 }
                 floorIndex -= dir;
@@ -1122,18 +1122,18 @@ public final class Actor {
                     holeX = ceilingColumn * 8 + (dir > 0 ? -1 : 8) << 8;
                 }
                 if ((tile & 0x4F) >= 10) {
-                    trapAhead = true;
+                    ceilingAbove = true;
                 }
                 ceilingIndex -= dir;
             }
             // After the loop ceilingIndex is one past the back column, so ceilingIndex + dir is
             // the back cell of the ceiling row.
-            if (trapAhead && holeAhead && (tileGrid[ceilingIndex + dir] & 0x4F) >= 10) {
+            if (ceilingAbove && holeAhead && (tileGrid[ceilingIndex + dir] & 0x4F) >= 10) {
                 holeAhead = false;
             }
             return;
         }
-        hasWall = true;
+        deadlyFloor = true;
     }
 
     /**
@@ -1444,7 +1444,7 @@ public final class Actor {
             nextState = 65;
         } else if (nextState == 66 || nextState == 67) {
             MainCanvas.movePlayer(0);
-            if (!blockedAhead && !blockedBehind && edgeLeft && !hasWall) {
+            if (!blockedAhead && !blockedBehind && floorFront && !deadlyFloor) {
                 Actor blocker;
                 if ((blocker = findPushTarget(this.velX > 0 ? 8 : -8)) != null && blocker.slot != 0) {
                     accX = 0;
@@ -1626,7 +1626,7 @@ public final class Actor {
         if (this.velX != 0) {
             MainCanvas.movePlayer(0);
             if (!blockedAhead && !blockedBehind) {
-                if (edgeRight && edgeLeft) {
+                if (floorBack && floorFront) {
                     Actor blocker;
                     if ((blocker = findPushTarget(this.velX > 0 ? 8 : -8)) != null && blocker.slot != 0) {
                         accX = 0;
@@ -2363,9 +2363,9 @@ public final class Actor {
         pendingFlags = 0;
         // Keeps the current side: kind 5 stays human.
         setSide(kind == 5);
-        hasWall = false;
+        deadlyFloor = false;
         snapToGrid();
-        retreating = false;
+        onAllFours = false;
         setState(0);
         setAnimState(nextState);
         updateCamera();
@@ -2392,7 +2392,7 @@ public final class Actor {
                     if (animState == 14) {
                         moveFlags |= 5;
                         if (hasFlag(0x48000000)) {
-                            nextState = retreating ? 8 : 7;
+                            nextState = onAllFours ? 8 : 7;
                             return;
                         }
                     }
@@ -2401,16 +2401,16 @@ public final class Actor {
                 moveFlags |= 4;
                 if (MainCanvas.keyHit(14)) {
                     // Probes at 0, 8 and 16 px above the current y, restoring y after each, and
-                    // stops at the first height where trapAhead is set.
+                    // stops at the first height where ceilingAbove is set.
                     for (int i = 0; i < 3; i++) {
                         this.y -= 8 * i << 8;
                         MainCanvas.movePlayer(0);
                         this.y += 8 * i << 8;
-                        if (trapAhead) {
+                        if (ceilingAbove) {
                             break;
                         }
                     }
-                    if (!trapAhead) {
+                    if (!ceilingAbove) {
                         setState(0);
                     }
                     MainCanvas.movePlayer(0);
@@ -2427,7 +2427,7 @@ public final class Actor {
                 }
                 if (MainCanvas.keyHit(16384)) {
                     MainCanvas.movePlayer(0);
-                    if (!trapAhead) {
+                    if (!ceilingAbove) {
                         setState(15);
                         return;
                     }
@@ -2449,7 +2449,7 @@ public final class Actor {
                     int savedX = this.x;
                     int savedY = this.y;
                     MainCanvas.movePlayer(0);
-                    if (!blockedAhead && !trapAhead) {
+                    if (!blockedAhead && !ceilingAbove) {
                         strikeNearest(-1);
                         Actor pushed;
                         if ((pushed = findPushTarget(hasFlag(0x80000001) ? -4 : 4)) != null) {
@@ -2504,7 +2504,7 @@ public final class Actor {
                     return;
                 }
                 if (hasFlag(0x48000000)) {
-                    retreating = false;
+                    onAllFours = false;
                     setState(readAttr((short)8192));
                     return;
                 }
@@ -2722,9 +2722,9 @@ public final class Actor {
             case 0:
                 MainCanvas.flashOn = true;
                 clearFlag(0x44000000);
-                if (retreating) {
-                    // States 0 and 1 forward to each other depending on retreating and isHuman.
-                    // The nested call sets or clears retreating first, so it cannot loop.
+                if (onAllFours) {
+                    // States 0 and 1 forward to each other depending on onAllFours and isHuman.
+                    // The nested call sets or clears onAllFours first, so it cannot loop.
                     setState(1);
                 } else {
                     nextState = 0;
@@ -2733,11 +2733,11 @@ public final class Actor {
                 return;
             case 1:
                 if (isHuman) {
-                    retreating = false;
+                    onAllFours = false;
                     setState(0);
                     return;
                 }
-                retreating = true;
+                onAllFours = true;
                 clearFlag(0x44000000);
                 nextState = 1;
                 moveFlags |= 6;
@@ -2775,8 +2775,8 @@ public final class Actor {
                 return;
             }
             case 4:
-                retreating = isHuman ? false : retreating;
-                nextState = retreating ? 8 : 7;
+                onAllFours = isHuman ? false : onAllFours;
+                nextState = onAllFours ? 8 : 7;
                 if (isHuman) {
                     return;
                 }
@@ -2840,7 +2840,7 @@ public final class Actor {
                 return;
             case 15: {
                 moveFlags |= 5;
-                retreating = !isHuman;
+                onAllFours = !isHuman;
                 Actor near = hasFlag(0x80000001) ? nearLeft : nearRight;
                 if (!isHuman && near != null && near.kind == 18 && near.animState != 66 && near.animState != 67) {
                     MainCanvas.playSound(9);
@@ -3036,15 +3036,15 @@ public final class Actor {
                 blocked = true;
             }
             if ((moveFlags & 4) != 0) {
-                // With bit 4 set, hasWall is lethal, a missing floor starts a fall and an obstacle
-                // starts climb state 7.
-                if (hasWall) {
+                // With bit 4 set, deadlyFloor is lethal, a missing floor starts a fall and an
+                // obstacle starts climb state 7.
+                if (deadlyFloor) {
                     receiveHit(this, health);
                     setAnimState(30);
-                } else if (!enemyAhead) {
+                } else if (!floorBelow) {
                     setState(5);
                     setAnimState(9);
-                } else if (obstacleAhead && !flashOn) {
+                } else if (obstacleAhead && !floorMiddle) {
                     setFacing(obstacleDir);
                     this.x = obstacleX;
                     y = obstacleY;
@@ -3161,7 +3161,7 @@ public final class Actor {
             return;
         }
         if (MainCanvas.keyHit(256)) {
-            if (obstacleAhead && (!edgeLeft || !edgeRight)) {
+            if (obstacleAhead && (!floorFront || !floorBack)) {
                 setFacing(obstacleDir);
                 this.x = obstacleX;
                 y = obstacleY;
@@ -3179,7 +3179,7 @@ public final class Actor {
                 return;
             }
             if (MainCanvas.keyHit(4 | sideKey(true))) {
-                if (!isHuman && !retreating && ladderAhead) {
+                if (!isHuman && !onAllFours && ladderAhead) {
                     setState(19);
                     return;
                 }
@@ -3237,7 +3237,7 @@ public final class Actor {
                     return;
                 }
                 if (MainCanvas.keyHit(256)) {
-                    if (obstacleAhead && (!edgeLeft || !edgeRight)) {
+                    if (obstacleAhead && (!floorFront || !floorBack)) {
                         setFacing(obstacleDir);
                         x = obstacleX;
                         y = obstacleY;
@@ -3267,12 +3267,12 @@ public final class Actor {
 
     final void switchState(int s)
     {
-        if (retreating) {
+        if (onAllFours) {
             writeAttr((short)8192, s);
             setState(13);
             return;
         }
-        retreating = false;
+        onAllFours = false;
         setState(s);
     }
 
@@ -3283,11 +3283,11 @@ public final class Actor {
         if (tryGrab(isHuman ? 2 : 1)) {
             return;
         }
-        if (!isHuman && !retreating && ladderAhead && MainCanvas.keyHeld(laneFlag(true))) {
+        if (!isHuman && !onAllFours && ladderAhead && MainCanvas.keyHeld(laneFlag(true))) {
             setState(19);
             return;
         }
-        if (hasFlag(0x48000000) && !retreating) {
+        if (hasFlag(0x48000000) && !onAllFours) {
             setFlag(0x40010000);
         }
         if (!MainCanvas.keyHeld(laneFlag(true))) {
@@ -3310,7 +3310,7 @@ public final class Actor {
                     return;
                 }
                 MainCanvas.movePlayer(0);
-                if (trapAhead) {
+                if (ceilingAbove) {
                     velY = 0;
                 }
                 break;
@@ -3389,7 +3389,7 @@ public final class Actor {
             setState(6);
             return;
         }
-        if (trapAhead) {
+        if (ceilingAbove) {
             setFlag(0x40000400);
             setState(5);
             setStateOffset(9, (short)8214, (short)-1);
@@ -3435,8 +3435,8 @@ public final class Actor {
     }
 
     /**
-     * Returns false only when ledgeAhead holds without trapAhead or edgeLeft and enemyAhead is
-     * clear; in every other case the state has already been changed.
+     * Returns false only when onClimbMarks holds without ceilingAbove or floorFront and floorBelow
+     * is clear; in every other case the state has already been changed.
      */
     final boolean landOrFall()
     {
@@ -3445,8 +3445,8 @@ public final class Actor {
             this.x = contact.x;
             y = contact.y;
             setState(27);
-        } else if (ledgeAhead && !trapAhead && !edgeLeft) {
-            if (!enemyAhead) {
+        } else if (onClimbMarks && !ceilingAbove && !floorFront) {
+            if (!floorBelow) {
                 return false;
             }
             setState(21);
@@ -3710,7 +3710,7 @@ public final class Actor {
                     return;
                 }
                 if (!isHuman) {
-                    if (MainCanvas.keyHeld(4 | sideKey(true)) && ledgeAhead && velY <= 0) {
+                    if (MainCanvas.keyHeld(4 | sideKey(true)) && onClimbMarks && velY <= 0) {
                         setState(11);
                         return;
                     }
@@ -3946,7 +3946,7 @@ public final class Actor {
             return true;
         }
         MainCanvas.movePlayer(0);
-        if (hasWall) {
+        if (deadlyFloor) {
             receiveHit(this, health);
             nextState = 30;
             return true;
@@ -3961,14 +3961,14 @@ public final class Actor {
         }
         if (blockedAhead) {
             this.velX = 0;
-            if (!isHuman && velY < 4096 && hasFlag(0x40000400) && (MainCanvas.keyHit(4 | sideKey(false)) || hasFlag(0x41000000)) && edgeDanger) {
+            if (!isHuman && velY < 4096 && hasFlag(0x40000400) && (MainCanvas.keyHit(4 | sideKey(false)) || hasFlag(0x41000000)) && blockedAtFeet) {
                 setState(9);
                 setStateOffset(15, (short)8214, (short)-1);
                 return true;
             }
         }
-        if (inAir && enemyAhead) {
-            if (obstacleAhead && (!edgeLeft && !flashOn || !edgeRight) && velY < 4096) {
+        if (inAir && floorBelow) {
+            if (obstacleAhead && (!floorFront && !floorMiddle || !floorBack) && velY < 4096) {
                 this.x = obstacleX;
                 y = obstacleY;
                 setFacing(obstacleDir);
@@ -3980,7 +3980,7 @@ public final class Actor {
             }
             return true;
         }
-        if (trapAhead && velY < 0) {
+        if (ceilingAbove && velY < 0) {
             velY = 0;
         }
         return false;
@@ -4059,9 +4059,9 @@ public final class Actor {
             } else if (inAir) {
                 nextState = 26;
             } else {
-                // Non short-circuit |: the result is 24 unless the actor is retreating and not
+                // Non short-circuit |: the result is 24 unless the actor is on all fours and not
                 // human.
-                nextState = !retreating | isHuman ? 24 : 25;
+                nextState = !onAllFours | isHuman ? 24 : 25;
                 moveFlags |= 4;
             }
         } else {
@@ -4096,7 +4096,7 @@ public final class Actor {
     {
         moveFlags |= 2;
         boolean animDone = hasFlag(0x48000000);
-        if (hasWall) {
+        if (deadlyFloor) {
             health = 0;
             nextState = 30;
         }
@@ -4110,7 +4110,7 @@ public final class Actor {
                 break;
             case 26: {
                 MainCanvas.movePlayer(0);
-                if (enemyAhead) {
+                if (floorBelow) {
                     if (health > 0) {
                         setState(21);
                         return;
@@ -4141,7 +4141,7 @@ public final class Actor {
                 velX = 0;
                 if (velY > 0) {
                     MainCanvas.movePlayer(0);
-                    if (enemyAhead) {
+                    if (floorBelow) {
                         velY = 0;
                         accY = 0;
                         nextState = 30;
@@ -4209,7 +4209,7 @@ public final class Actor {
             case 9999:
                 if (animDone) {
                     speed = MainCanvas.paletteB[kind];
-                    retreating = false;
+                    onAllFours = false;
                     setState(0);
                     return;
                 }
@@ -4359,7 +4359,7 @@ public final class Actor {
     {
         isHuman = human;
         kind = human ? 5 : 1;
-        retreating = false;
+        onAllFours = false;
     }
 
     /**
