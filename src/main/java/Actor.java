@@ -163,7 +163,7 @@ public final class Actor {
             // fixed point: bytes 1 and 32 give pixel 288 and x = 73728.
             x = (readAttr((short)16388) << 8) + (readAttr((short)16389) & 0xFF) << 8;
             y = (readAttr((short)16390) << 8) + (readAttr((short)16391) & 0xFF) << 8;
-            spriteSet = MainCanvas.paletteA[kind];
+            spriteSet = MainCanvas.kindSprites[kind];
             animState = readAttr((short)16387);
         } else {
             flags = 0x80000008;
@@ -196,7 +196,7 @@ public final class Actor {
         velY = 0;
         accX = 0;
         accY = 0;
-        speed = MainCanvas.paletteB[kind];
+        speed = MainCanvas.kindSpeeds[kind];
         timer = 0;
         stunned = false;
         for(int i = 0; i < 32; i++){
@@ -239,7 +239,7 @@ public final class Actor {
                 if ((difference = width - height) < 0) {
                     difference = -difference;
                 }
-                movePlayerNear();
+                markNearest();
                 int orientation;
                 if (difference < 3) {
                     orientation = 0;
@@ -367,7 +367,7 @@ public final class Actor {
         switch (kind) {
             case 2:
             case 18:
-                MainCanvas.setPalette(2, MainCanvas.paletteIndex[MainCanvas.paletteA[kind]]);
+                MainCanvas.setPalette(2, MainCanvas.paletteIndex[MainCanvas.kindSprites[kind]]);
                 break;
 
             case 6:
@@ -490,9 +490,9 @@ public final class Actor {
             default:
                 break;
         }
-        // Kinds with tileFlags bit 0x20 keep their animation in the level data, and activate reads
+        // Kinds with kindFlags bit 0x20 keep their animation in the level data, and activate reads
         // it back into animState.
-        if (dataOffset >= 0 && (MainCanvas.tileFlags[kind] & 0x20) != 0) {
+        if (dataOffset >= 0 && (MainCanvas.kindFlags[kind] & 0x20) != 0) {
             writeAttr((short)16387, animState);
         }
     }
@@ -1137,7 +1137,7 @@ public final class Actor {
     }
 
     /**
-     * Returns the closest other actor whose kind equals wantedKind or whose tileFlags share a bit
+     * Returns the closest other actor whose kind equals wantedKind or whose kindFlags share a bit
      * with kindMask. Distance is approxDistance in pixels and must be strictly below range; range
      * <= 0 means no limit. A positive dirX or dirY keeps only actors at a larger coordinate, a
      * negative one only those at a smaller one, and zero allows either side. For example, (11, 0,
@@ -1166,7 +1166,7 @@ public final class Actor {
         }
         for (int index = MainCanvas.actorHead; index >= 0; index = MainCanvas.actorNext[index]) {
             Actor other;
-            if ((other = MainCanvas.actors[index]).kind != wantedKind && (kindMask & MainCanvas.tileFlags[other.kind]) == 0 || other.slot == slot) {
+            if ((other = MainCanvas.actors[index]).kind != wantedKind && (kindMask & MainCanvas.kindFlags[other.kind]) == 0 || other.slot == slot) {
                 continue;
             }
             int dx = other.x - x;
@@ -1182,7 +1182,7 @@ public final class Actor {
     }
 
     /**
-     * Returns the first actor with tileFlags bit 8 and flag 8 on the side given by the sign of i
+     * Returns the first actor with kindFlags bit 8 and flag 8 on the side given by the sign of i
      * whose body this actor's body rect overlaps once stretched by i pixels that way. An i of 0
      * returns null.
      */
@@ -1195,7 +1195,7 @@ public final class Actor {
             Actor other = MainCanvas.actors[index];
             // (i ^ dx) is negative when i and the offset have opposite signs, which skips actors
             // on the other side.
-            if (0 == (8 & MainCanvas.tileFlags[other.kind]) || other == this || (i ^ other.x - x) < 0 || !other.hasFlag(0x80000008)) {
+            if (0 == (8 & MainCanvas.kindFlags[other.kind]) || other == this || (i ^ other.x - x) < 0 || !other.hasFlag(0x80000008)) {
                 continue;
             }
             getBoundsRect(1, rectA);
@@ -1293,7 +1293,7 @@ public final class Actor {
             MainCanvas.player.receiveHit(this, 19);
         }
         Actor victim;
-        // Also hits, for 99, the nearest actor with tileFlags bit 1 that overlaps the second rect.
+        // Also hits, for 99, the nearest actor with kindFlags bit 1 that overlaps the second rect.
         if ((victim = findAt(-1, 1, -1, 0, 0)) != null) {
             getBoundsRect(2, rectA);
             victim.getBoundsRect(1, rectB);
@@ -1317,7 +1317,7 @@ public final class Actor {
         if (anim != -1) {
             actor.animState = anim;
         }
-        actor.spriteSet = newKind < 0 ? -1 : MainCanvas.paletteA[actor.kind];
+        actor.spriteSet = newKind < 0 ? -1 : MainCanvas.kindSprites[actor.kind];
         actor.resetState();
         // Facing is set before setAnimState, so the new bounds are mirrored to it.
         actor.setFacing(flipped ? -1 : 1);
@@ -1336,7 +1336,7 @@ public final class Actor {
         boolean animDone = hasFlag(0x48000000);
         overlaps(player);
         if (health > 0) {
-            movePlayerNear();
+            markNearest();
             if (isNearPlayer()) {
                 updateNearest();
             }
@@ -1366,7 +1366,7 @@ public final class Actor {
                             clearFlag(0x40000100);
                             break;
                         }
-                        if (speedGap(player) <= 1 && hasFlag(0x80000001) == player.hasFlag(0x80000001)) {
+                        if (edgeGap(player) <= 1 && hasFlag(0x80000001) == player.hasFlag(0x80000001)) {
                             setFacing(player.x - this.x);
                         }
                         if (animDone && isNearPlayer() && y == player.y) {
@@ -1378,7 +1378,7 @@ public final class Actor {
                             nextState = 65;
                             break;
                         }
-                        if (player.health > 0 && speedGap(player) <= 1) {
+                        if (player.health > 0 && edgeGap(player) <= 1) {
                             if (y == player.y) {
                                 nextState = 67;
                                 player.setFacing(hasFlag(0x80000001) ? 1 : -1);
@@ -1459,7 +1459,7 @@ public final class Actor {
                     Actor other;
                     if ((other = MainCanvas.actors[index]).kind == 8 && other.touchesPlayerRect()) {
                         this.velX = 0;
-                        if (speedGap(player) <= 1) {
+                        if (edgeGap(player) <= 1) {
                             nextState = 68;
                             if (player.animState == 48) {
                                 player.animState = 1;
@@ -1487,7 +1487,7 @@ public final class Actor {
         int oldState = this.state;
         int distance = MainCanvas.approxDistance(player.x - this.x >> 8, player.y - y >> 8);
         if (health > 0 && distance < 96) {
-            movePlayerNear();
+            markNearest();
             if (isNearPlayer()) {
                 updateNearest();
             }
@@ -1528,7 +1528,7 @@ public final class Actor {
                     this.state = 25;
                     break;
                 }
-                if (speedGap(player) > 18) {
+                if (edgeGap(player) > 18) {
                     int tile = tileAt(column, row);
                     nextState = 56;
                     MainCanvas.movePlayer(0);
@@ -1732,7 +1732,7 @@ public final class Actor {
      * distance keeps the actor already stored. Both sides of the test use fixed point distances,
      * so they compare consistently.
      */
-    final void movePlayerNear()
+    final void markNearest()
     {
         Actor current;
         Actor player = MainCanvas.player;
@@ -2026,7 +2026,7 @@ public final class Actor {
                 setAnimState(animState - 1);
             }
             if (mode == 1) {
-                movePlayerNear();
+                markNearest();
             }
         }
     }
@@ -2239,7 +2239,7 @@ public final class Actor {
      * Horizontal gap in pixels between the facing bounds edges, negative when they overlap. At 100
      * px with right edge 8, against 130 px with left edge -8, it is 14.
      */
-    final int speedGap(Actor other) {
+    final int edgeGap(Actor other) {
         int i;
         if (x < other.x) {
             i = (other.x >> 8) + other.readAttr((short)8220) - ((x >> 8) + readAttr((short)8222));
@@ -2858,7 +2858,7 @@ public final class Actor {
                 return;
             case 17: {
                 moveFlags = 0;
-                // Speed is lowered for this state and restored from paletteB when tickPounce ends
+                // Speed is lowered for this state and restored from kindSpeeds when tickPounce ends
                 // it.
                 speed -= 10;
                 short move;
@@ -3556,7 +3556,7 @@ public final class Actor {
 
     /**
      * Hits at most one of nearestLeft and nearestRight, left first, using the attack rect.
-     * Negative damage means a random amount from randomRange(2, 9). Actors with tileFlags bit 8
+     * Negative damage means a random amount from randomRange(2, 9). Actors with kindFlags bit 8
      * also need a line of sight from their top to the striker.
      */
     final boolean strikeNearest(int damage)
@@ -3568,14 +3568,14 @@ public final class Actor {
         if (nearestLeft != null) {
             nearestLeft.getBoundsRect(1, rectB);
             if (MainCanvas.rectsOverlap(rectA, rectB)
-                    && (0 == (8 & MainCanvas.tileFlags[nearestLeft.kind]) || MainCanvas.hasLineOfSight(nearestLeft.x >> 8, (nearestLeft.y >> 8) + nearestLeft.readAttr((short)8221), x >> 8, y >> 8))) {
+                    && (0 == (8 & MainCanvas.kindFlags[nearestLeft.kind]) || MainCanvas.hasLineOfSight(nearestLeft.x >> 8, (nearestLeft.y >> 8) + nearestLeft.readAttr((short)8221), x >> 8, y >> 8))) {
                 return nearestLeft.receiveHit(this, damage);
             }
         }
         if (nearestRight != null) {
             nearestRight.getBoundsRect(1, rectB);
             if (MainCanvas.rectsOverlap(rectA, rectB)
-                    && (0 == (8 & MainCanvas.tileFlags[nearestRight.kind]) || MainCanvas.hasLineOfSight(nearestRight.x >> 8, (nearestRight.y >> 8) + nearestRight.readAttr((short)8221), x >> 8, y >> 8))) {
+                    && (0 == (8 & MainCanvas.kindFlags[nearestRight.kind]) || MainCanvas.hasLineOfSight(nearestRight.x >> 8, (nearestRight.y >> 8) + nearestRight.readAttr((short)8221), x >> 8, y >> 8))) {
                 return nearestRight.receiveHit(this, damage);
             }
         }
@@ -4181,7 +4181,7 @@ public final class Actor {
                         nextState = 4;
                     } else if (ledge != -2) {
                         // Restores the speed lowered on entering state 17.
-                        speed = MainCanvas.paletteB[kind];
+                        speed = MainCanvas.kindSpeeds[kind];
                         captor = null;
                         setState(0);
                     }
@@ -4192,7 +4192,7 @@ public final class Actor {
             case 41: {
                 boolean landed = landOrFall();
                 if (timer == 4) {
-                    speed = MainCanvas.paletteB[kind];
+                    speed = MainCanvas.kindSpeeds[kind];
                     MainCanvas.playSound(5);
                     captor.receiveHit(this, 99);
                     captor = null;
@@ -4208,7 +4208,7 @@ public final class Actor {
             }
             case 9999:
                 if (animDone) {
-                    speed = MainCanvas.paletteB[kind];
+                    speed = MainCanvas.kindSpeeds[kind];
                     onAllFours = false;
                     setState(0);
                     return;

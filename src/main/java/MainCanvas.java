@@ -36,9 +36,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     static int nextUpdate;
 
     // per kind
-    static byte[] paletteA;
-    static byte[] paletteB;
-    static byte[] tileFlags;
+    static byte[] kindSprites;
+    static byte[] kindSpeeds;
+    static byte[] kindFlags;
     // per sprite set
     static byte[] paletteIndex;
     // pixels the drawn cells sit below the anchor, per set
@@ -551,13 +551,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     static void loadTables() {
         in = MainCanvas.class.getResourceAsStream("/tables.txt");
         int kinds = num();
-        paletteA = new byte[kinds];
-        paletteB = new byte[kinds];
-        tileFlags = new byte[kinds];
+        kindSprites = new byte[kinds];
+        kindSpeeds = new byte[kinds];
+        kindFlags = new byte[kinds];
         for (int k = 0; k < kinds; k++) {
-            paletteA[k] = (byte)num();
-            paletteB[k] = (byte)num();
-            tileFlags[k] = (byte)num();
+            kindSprites[k] = (byte)num();
+            kindSpeeds[k] = (byte)num();
+            kindFlags[k] = (byte)num();
         }
         int sets = num();
         paletteIndex = new byte[sets];
