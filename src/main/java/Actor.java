@@ -578,8 +578,8 @@ public final class Actor {
 
     final void loadMotion()
     {
-        short[] motion = MainCanvas.animationData[spriteSet];
-        int i = MainCanvas.animationDelays[spriteSet][animState] << 2;
+        short[] motion = MainCanvas.motionData[spriteSet];
+        int i = MainCanvas.animationMotions[spriteSet][animState] << 2;
         velX = motion[i + 0];
         velY = motion[i + 1];
         accX = motion[i + 2];

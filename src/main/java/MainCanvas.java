@@ -45,8 +45,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     static byte[] drawOffsets;
     static short[][][] animationFrames;
     static byte[][] animationLengths;
-    static byte[][] animationDelays;
-    static short[][] animationData;
+    static byte[][] animationMotions;
+    static short[][] motionData;
     static byte[][] cellIndexData;
     static byte[][] spriteBoundsData;
     static byte[][] spriteExtraData;
@@ -564,8 +564,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         drawOffsets = new byte[sets];
         animationFrames = new short[sets][][];
         animationLengths = new byte[sets][];
-        animationDelays = new byte[sets][];
-        animationData = new short[sets][];
+        animationMotions = new byte[sets][];
+        motionData = new short[sets][];
         cellIndexData = new byte[sets][];
         spriteBoundsData = new byte[sets][];
         spriteExtraData = new byte[sets][];
@@ -577,16 +577,16 @@ public final class MainCanvas extends Canvas implements Runnable {
             cellIndexData[s] = bytes(2 * num());
             spriteBoundsData[s] = bytes(4 * num());
             spriteExtraData[s] = bytes(4 * num());
-            short[] motion = animationData[s] = new short[4 * num()];
+            short[] motion = motionData[s] = new short[4 * num()];
             for (int i = 0; i < motion.length; i++) {
                 motion[i] = (short)num();
             }
             int anims = num();
             animationFrames[s] = new short[anims][];
             animationLengths[s] = new byte[anims];
-            animationDelays[s] = new byte[anims];
+            animationMotions[s] = new byte[anims];
             for (int a = 0; a < anims; a++) {
-                animationDelays[s][a] = (byte)num();
+                animationMotions[s][a] = (byte)num();
                 short[] frames = animationFrames[s][a] = new short[animationLengths[s][a] = (byte)num()];
                 for (int f = 0; f < frames.length; f++) {
                     frames[f] = (short)(num() << 6 | num());
