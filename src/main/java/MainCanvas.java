@@ -255,6 +255,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         currentActor = a;
     }
 
+    // fills Actor's neighbour flags for the current actor; it moves nothing
     static void movePlayer(int mode) {
         Actor.scanNeighbors(currentActor.getBoundsRect(1, Actor.rectC), currentActor.facingSign(), mode);
     }
